@@ -1,0 +1,4 @@
+package com.elneto.mibaby.bureau.bean;
+
+public class Journal {
+}
