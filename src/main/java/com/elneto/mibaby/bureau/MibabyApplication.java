@@ -328,12 +328,12 @@ public class MibabyApplication extends AppContext {
                 nextNotificationId += 1;
             }
 
-            UserInfo.UserList ulist = this.getUserList();
+            Users.UsersList ulist = this.getmUsersList();
             String name = "";
             if(ulist != null && ulist.size() != 0) {
-                for(UserInfo u:ulist) {
-                    if(u.getId().equals(from)) {
-                        name = u.getName();
+                for(Users u:ulist) {
+                    if(u.getUid().equals(from)) {
+                        name = u.getUserName();
                         break;
                     }
                 }
@@ -350,10 +350,10 @@ public class MibabyApplication extends AppContext {
             // wording is used instead.
             if(!name.equals("")) {
                 String content = "你收到来自" + name + "的" + count + "条消息";
-                notification.setLatestEventInfo(this, "眯宝贝", content, pIntent);
+                setLatestEventInfo(notification, "眯宝贝", content, pIntent);
             } else {
                 String content = "你收到来自一位用户的" + count + "条消息";
-                notification.setLatestEventInfo(this, "眯宝贝", content, pIntent);
+                setLatestEventInfo(notification, "眯宝贝", content, pIntent);
             }
             // 向系统发送该通知
             manager.notify(id, notification);
@@ -382,7 +382,7 @@ public class MibabyApplication extends AppContext {
                 String content = "你收到来自" + groupname + "的" + count + "条群消息";
                 int id = notificationIdMap.get(to);
                 PendingIntent pIntent = PendingIntent.getActivity(this, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notification.setLatestEventInfo(this, "眯宝贝", content, pIntent);
+                setLatestEventInfo(notification, "眯宝贝", content, pIntent);
                 // 向系统发送该通知
                 manager.notify(id, notification);
             }
@@ -390,6 +390,16 @@ public class MibabyApplication extends AppContext {
 
 
 
+    }
+
+    /**
+     * Stands in for Notification.setLatestEventInfo, which API 35 no longer has: the system builds
+     * the notification's views from these extras.
+     */
+    private static void setLatestEventInfo(Notification notification, String title, String text, PendingIntent intent) {
+        notification.extras.putCharSequence(Notification.EXTRA_TITLE, title);
+        notification.extras.putCharSequence(Notification.EXTRA_TEXT, text);
+        notification.contentIntent = intent;
     }
 
     public List<EMMessage> getMsgs() {
@@ -554,6 +564,12 @@ public class MibabyApplication extends AppContext {
                             // 加载数据到内存,环信的步骤
                             EMGroupManager.getInstance().loadAllGroups();
                             EMChatManager.getInstance().loadAllConversations();
+                            // 聊天用户的名字, for the notifications
+                            Result chatUsers = ApiClient.getChatList(MibabyApplication.this, getBureauId());
+                            if ("17000".equals(chatUsers.getCode())) {
+                                setmUsersList(Users.parse((org.json.JSONArray) chatUsers.entity));
+                                setUsers(new ArrayList<Users>(getmUsersList()));
+                            }
                             // 获取好友列表
                             List<String> usernames = EMContactManager.getInstance()
                                     .getContactUserNames();

@@ -23,10 +23,13 @@ import com.easemob.exceptions.EaseMobException;
 import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
 import com.elneto.mibaby.bureau.adapter.ContactAdapter;
+import com.elneto.mibaby.bureau.api.ApiClient;
 import com.elneto.mibaby.bureau.bean.Users;
 import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
 import com.elneto.mibaby.bureau.chatui.domain.User;
 import com.elneto.mibaby.bureau.views.Sidebar;
+
+import org.json.JSONArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -171,6 +174,7 @@ public class ContactsListActivity extends BabyActivity{
 		});
 		filterEdit=(EditText)findViewById(R.id.filter_edit);
 		registerForContextMenu(listView);
+		new GetChatUsersTask().execute();
 	}
 
 	/**
@@ -187,7 +191,7 @@ public class ContactsListActivity extends BabyActivity{
 	public List<Users> getCommonUsers(){
 		// Users whose uid is not among the group's members are removed from this list, and the
 		// list is returned.
-		List<Users> users=getApp().getUsers();
+		List<Users> users=new ArrayList<Users>(getApp().getUsers());
 		List<Users> errUsers;
 		try {
 			group=EMGroupManager.getInstance().getGroupFromServer(groupId);
@@ -226,14 +230,27 @@ public class ContactsListActivity extends BabyActivity{
 		
 		@Override
 		protected com.elneto.mibaby.bureau.api.Result doInBackground(Void... params) {
-			return null;
+			try {
+				com.elneto.mibaby.bureau.api.Result result = ApiClient.getChatList(getApp(), getApp().getBureauId());
+				if ("17000".equals(result.getCode())) {
+					Users.UsersList users = Users.parse((JSONArray) result.entity);
+					getApp().setmUsersList(users);
+					getApp().setUsers(new ArrayList<Users>(users));
+				}
+				return result;
+			} catch (Exception e) {
+				e.printStackTrace();
+				return null;
+			}
 		}
 		
 		@Override
 		protected void onPostExecute(com.elneto.mibaby.bureau.api.Result result) {
 			// Only result code "17000" re-sorts and rebinds the list; the dialog is dismissed
 			// either way.
-			if(result.getCode().equals("17000")){
+			if(result != null && result.getCode().equals("17000")){
+				contactList.clear();
+				contactList.addAll(groupId != null ? getCommonUsers() : getApp().getUsers());
 				// 对list进行排序
 				Collections.sort(contactList, new Comparator<Users>() {
 

@@ -92,7 +92,7 @@ public class MiLoginActivity extends BabyActivity implements View.OnClickListene
 								Log.i("JPush", "set alias  ==  " + alias);
 							}
 						});
-						Intent mainIntent = new Intent();
+						Intent mainIntent = new Intent(MiLoginActivity.this, Main.class);
 						startActivity(mainIntent);
 						finish();
 						// finish() has already run when loginHuanXin starts, so its callbacks can
@@ -135,7 +135,7 @@ public class MiLoginActivity extends BabyActivity implements View.OnClickListene
 					public void onFirstLogin() {
 						progressDialog.dismiss();
 						Toast.makeText(MiLoginActivity.this, "您第一次登录，为了保证账号安全，请重置密码！", Toast.LENGTH_LONG).show();
-						Intent intent = new Intent();
+						Intent intent = new Intent(MiLoginActivity.this, FirstLoginActivity.class);
 						startActivityForResult(intent,-1);
 					}
 					
@@ -269,7 +269,7 @@ public class MiLoginActivity extends BabyActivity implements View.OnClickListene
 				public void onFirstLogin() {
 					progressDialog.dismiss();
 					Toast.makeText(MiLoginActivity.this, "您第一次登录，为了保证账号安全，请重置密码！", Toast.LENGTH_LONG).show();
-					Intent intent = new Intent();
+					Intent intent = new Intent(MiLoginActivity.this, FirstLoginActivity.class);
 					// The typed account is passed on as "phone". The result comes back to
 					// onActivityResult under request code 0.
 					intent.putExtra("phone", phoneNumber.getText().toString());

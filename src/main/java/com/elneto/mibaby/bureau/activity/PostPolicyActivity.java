@@ -62,7 +62,7 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
     private PostPolicyTask postPolicyTask;
 
     final int REQUEST_CODE = 1; // 启动ChooseGardenActivity的请求码
-    final int RESULT_CODE = 1000; // 向启动页传递参数的请求码
+    static final int RESULT_CODE = 1000; // 向启动页传递参数的请求码
     private AudioPopupWindow audioPopupWindow;
     private PolicyNotice mDetail;
 

@@ -500,19 +500,21 @@ public class SplashActivity extends InstrumentedActivity {
 			Intent i = null;
 			
 			if (type.equals("1")) {
+				i = new Intent(SplashActivity.this, MessageActivity.class);
 				i.putExtra("from", "push");
 				SplashActivity.this.startActivity(i);
 				SplashActivity.this.finish();
 			}else if (type.equals("5")) {
 				
 				String classId = extraJson.getString("id");
+				i = new Intent(SplashActivity.this, Main.class);
 				i.putExtra("from", "push");
 				i.putExtra("classId", classId);
 				SplashActivity.this.startActivity(i);
 				SplashActivity.this.finish();
 			}else if (type.equals("8")) {
 				String noticeId = extraJson.getString("id");
-				
+				i = new Intent(SplashActivity.this, PolicyNoticeDetail.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				i.putExtra("from", "push");

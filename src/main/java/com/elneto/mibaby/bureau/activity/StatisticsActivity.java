@@ -62,6 +62,8 @@ public class StatisticsActivity extends BabyActivity {
 	}
 
 	public void setView() {
+		llContent.setVisibility(View.VISIBLE);
+		rlError.setVisibility(View.GONE);
 		int type = info.getType();
 		if (type == 0) {
 			aimTextView.setText("幼儿园");

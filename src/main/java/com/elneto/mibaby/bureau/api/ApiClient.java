@@ -214,7 +214,7 @@ public class ApiClient {
 	        	String pwd = prefer.getString("pwd", "");
 	        	
 	        	if (!StringUtils.isEmpty(uid) && !StringUtils.isEmpty(pwd)) {
-	        		pwd = CryptoUtils.decode("CRYPTO_KEY_PLACEHOLDER", pwd);
+	        		pwd = CryptoUtils.decode(MibabyApplication.CRYPTO_KEY, pwd);
 	        		String einfo = GetEinfo.getEinfo(app);
 	        		Map<String, Object> params_login = new HashMap<String, Object>();
 	        		params_login.put("phone_no", uid);

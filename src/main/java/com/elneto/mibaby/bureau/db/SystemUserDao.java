@@ -172,6 +172,7 @@ public class SystemUserDao {
 	                currentUserValues.put(COLUMN_NAME_ID, user.getUserId());      
 	                db.insert(TABLE_NAME, null, currentUserValues);
                }
+               db.update(TABLE_NAME, others, COLUMN_NAME_ID + " = ?", new String[] { user.getUserId() });
 
                db.setTransactionSuccessful();
             } finally {

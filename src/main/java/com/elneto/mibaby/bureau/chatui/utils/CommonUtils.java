@@ -1,0 +1,13 @@
+package com.elneto.mibaby.bureau.chatui.utils;
+
+import android.os.Environment;
+
+public class CommonUtils {
+
+	/**
+	 * True when external storage is mounted and writable.
+	 */
+	public static boolean isExitsSdcard() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
+}

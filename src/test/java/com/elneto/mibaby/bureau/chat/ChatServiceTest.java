@@ -1,0 +1,137 @@
+package com.elneto.mibaby.bureau.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMGroupManager;
+import com.elneto.mibaby.bureau.AppTestRunner;
+import com.elneto.mibaby.bureau.MibabyApplication;
+import com.elneto.mibaby.bureau.R;
+import com.elneto.mibaby.bureau.TestSignIn;
+import com.elneto.mibaby.bureau.activity.Main;
+import com.elneto.mibaby.bureau.activity.MiLoginActivity;
+import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
+import com.elneto.mibaby.bureau.chatui.db.UserDao;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(AppTestRunner.class)
+public class ChatServiceTest {
+
+	static final String OTHER = "13800000003";
+
+	/** Chat sign-in of the signed-in account; returns the failure code, or null on success. */
+	static String chatSignIn(MibabyApplication app, String password) throws Exception {
+		final String[] result = new String[2];
+		app.loginHuanXin(TestSignIn.PHONE, password, new MibabyApplication.LoginHuanXinListener() {
+			public void onLoginSuccess(String userId) {
+				result[0] = "ok";
+			}
+
+			public void onFailed(String userId, String errorCode, String errorMsg) {
+				result[0] = "failed";
+			}
+
+			public void onLoginHuanxinProgress(int progress, String status) {
+			}
+
+			public void onLoginHuanxinFailed(String userId, String errorCode, String errorMsg) {
+				result[0] = "huanxin";
+				result[1] = errorCode;
+			}
+		});
+		TestSignIn.waitFor(() -> result[0] != null);
+		return result[0].equals("ok") ? null : result[0] + " " + result[1];
+	}
+
+	static void send(String from, String to, String text) throws Exception {
+		Map<String, String> p = new HashMap<String, String>();
+		p.put("from", from);
+		p.put("to", to);
+		p.put("text", text);
+		server.ApiServer.store().send(p);
+	}
+
+	/** A call to the server stand-in as another client; returns its answer. */
+	static String post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example" + path).openConnection();
+		c.setDoOutput(true);
+		c.getOutputStream().write(form.getBytes("UTF-8"));
+		return new String(c.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	@Test
+	public void chatSignInFromTheLoginScreenThenAWrongChatPassword() throws Exception {
+		server.ApiServer.start();
+		server.ApiServer.reset();
+		MiLoginActivity login = Robolectric.setupActivity(MiLoginActivity.class);
+		((EditText) login.findViewById(R.id.mi_login_name)).setText(TestSignIn.PHONE);
+		((EditText) login.findViewById(R.id.mi_login_pwd)).setText(TestSignIn.PASSWORD);
+		login.findViewById(R.id.mi_login_bt_longin).performClick();
+		MibabyApplication app = (MibabyApplication) RuntimeEnvironment.getApplication();
+		TestSignIn.waitFor(() -> app.getContactList() != null && app.getContactList().containsKey(OTHER));
+		assertEquals(TestSignIn.PHONE, EMChatManager.getInstance().getCurrentUser());
+		assertEquals("hx1001", app.getPassword());
+		assertEquals("城东区学前教育群", EMGroupManager.getInstance().getGroup("g1").getGroupName());
+		assertTrue(new UserDao(app).getContactList().containsKey(OTHER));
+
+		assertEquals("huanxin 204", chatSignIn(app, "wrong"));
+	}
+
+	@Test
+	public void aMessageFromAnotherAccountRaisesANotificationNamingItsSender() throws Exception {
+		MibabyApplication app = TestSignIn.signIn();
+		assertNull(chatSignIn(app, "hx1001"));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		send(OTHER, TestSignIn.PHONE, "你好");
+		TestSignIn.waitFor(() -> shadowOf(nm).size() == 1);
+		send(OTHER, TestSignIn.PHONE, "在吗");
+		TestSignIn.waitFor(() -> shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT)
+				.toString().equals("你收到来自王主任的2条消息"));
+		assertEquals(1, shadowOf(nm).size());
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(OTHER, open.getStringExtra("userId"));
+	}
+
+	@Test
+	public void signingInOnAnotherDeviceShowsTheConflictDialog() throws Exception {
+		MibabyApplication app = TestSignIn.signIn();
+		assertNull(chatSignIn(app, "hx1001"));
+		assertTrue(post("/chat/login", "username=" + TestSignIn.PHONE + "&password=hx1001&device=other").contains("\"code\":\"0\""));
+		TestSignIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		Intent started = shadowOf(app).getNextStartedActivity();
+		assertEquals(Main.class.getName(), started.getComponent().getClassName());
+		assertTrue(started.getBooleanExtra("conflict", false));
+
+		Main main = Robolectric.buildActivity(Main.class, started).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.connect_conflict), shadowOf(dialog).getMessage().toString());
+		assertNull(EMChatManager.getInstance().getCurrentUser());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
+		assertEquals(MiLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+}

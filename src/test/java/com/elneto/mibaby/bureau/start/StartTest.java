@@ -1,0 +1,206 @@
+package com.elneto.mibaby.bureau.start;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elneto.mibaby.bureau.AppTestRunner;
+import com.elneto.mibaby.bureau.MibabyApplication;
+import com.elneto.mibaby.bureau.R;
+import com.elneto.mibaby.bureau.TestSignIn;
+import com.elneto.mibaby.bureau.activity.*;
+import com.elneto.mibaby.bureau.db.MibabyDbOpenHelper;
+import com.elneto.mibaby.bureau.update.Config;
+import com.elneto.mibaby.bureau.update.UpdateService;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Start, sign-in, first sign-in, session and sign-out through the real screens and the server stand-in. */
+@RunWith(AppTestRunner.class)
+public class StartTest {
+	MibabyApplication app;
+
+	@Before
+	public void setUp() {
+		server.ApiServer.start();
+		server.ApiServer.reset();
+		server.ApiServer.store().version.put("version_code", 1);
+		app = (MibabyApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs the main looper, its clock included, until the condition holds (10 s at most). */
+	static void waitFor(BooleanSupplier c) throws Exception {
+		for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertTrue("timed out", c.getAsBoolean());
+	}
+
+	/** Waits for the app to start an activity of this class (null: the package installer) and returns its intent. */
+	Intent started(Class<?> c) throws Exception {
+		Intent[] got = new Intent[1];
+		waitFor(() -> {
+			for (Intent i; got[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null;)
+				if (c == null ? "application/vnd.android.package-archive".equals(i.getType()) : i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
+					got[0] = i;
+			return got[0] != null;
+		});
+		return got[0];
+	}
+
+	static void type(Activity a, int id, String s) {
+		((EditText) a.findViewById(id)).setText(s);
+	}
+
+	@Test
+	public void firstRunShowsTheGuideThenLogin() throws Exception {
+		Robolectric.setupActivity(SplashActivity.class);
+		GuideViewPage g = Robolectric.buildActivity(GuideViewPage.class, started(GuideViewPage.class)).setup().get();
+		Button next = g.findViewById(R.id.guide_next);
+		next.performClick();
+		next.performClick();
+		assertEquals("立即体验", next.getText().toString());
+		next.performClick();
+		started(MiLoginActivity.class);
+		assertEquals(1, app.getSharedPreferences("count", 0).getInt("count", 0));
+	}
+
+	@Test
+	public void savedCredentialsSignInToMainAndChat() throws Exception {
+		app.getSharedPreferences("count", 0).edit().putInt("count", 1).commit();
+		app.saveUserPerferences(TestSignIn.PHONE, TestSignIn.PASSWORD);
+		Robolectric.setupActivity(SplashActivity.class);
+		started(Main.class);
+		assertTrue(app.isLogined());
+		waitFor(() -> TestSignIn.PHONE.equals(app.getUserName()));
+	}
+
+	@Test
+	public void loginChecksPatternsAndShowsTheServersRefusal() throws Exception {
+		MiLoginActivity a = Robolectric.setupActivity(MiLoginActivity.class);
+		type(a, R.id.mi_login_name, "abc");
+		a.findViewById(R.id.mi_login_bt_longin).performClick();
+		assertEquals("请输入正确的手机号", ShadowToast.getTextOfLatestToast());
+		type(a, R.id.mi_login_name, TestSignIn.PHONE);
+		type(a, R.id.mi_login_pwd, "abc_123");
+		a.findViewById(R.id.mi_login_bt_longin).performClick();
+		assertEquals("请输入正确的密码", ShadowToast.getTextOfLatestToast());
+		type(a, R.id.mi_login_pwd, "abc124");
+		a.findViewById(R.id.mi_login_bt_longin).performClick();
+		waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(app.isLogined());
+	}
+
+	@Test
+	public void firstSignInSetsANewPasswordThenOpensMain() throws Exception {
+		MiLoginActivity a = Robolectric.setupActivity(MiLoginActivity.class);
+		type(a, R.id.mi_login_name, "13800000002");
+		type(a, R.id.mi_login_pwd, "abc123");
+		a.findViewById(R.id.mi_login_bt_longin).performClick();
+		Intent i = started(FirstLoginActivity.class);
+		assertEquals("13800000002", i.getStringExtra("phone"));
+		FirstLoginActivity f = Robolectric.buildActivity(FirstLoginActivity.class, i).setup().get();
+		type(f, R.id.first_login_pwd, "newpass1");
+		type(f, R.id.first_login_pwd_ok, "newpass2");
+		f.findViewById(R.id.first_login_btn).performClick();
+		assertEquals("两次密码不一致,请重新输入", ShadowToast.getTextOfLatestToast());
+		type(f, R.id.first_login_pwd_ok, "newpass1");
+		f.findViewById(R.id.first_login_btn).performClick();
+		waitFor(f::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
+		shadowOf(a).receiveResult(i, Activity.RESULT_OK, shadowOf(f).getResultIntent());
+		started(Main.class);
+		assertEquals("1002", app.getUser_2().getUserId());
+	}
+
+	@Test
+	public void userAndSessionAreReloadedFromSQLite() throws Exception {
+		TestSignIn.signIn();
+		String sid = app.getSid();
+		// as after a restart: nothing in memory, the database opened anew
+		app.manager().setUser(null);
+		app.getSession().clear();
+		MibabyDbOpenHelper.getInstance(app).closeDB();
+		assertEquals("1001", app.getUser_2().getUserId());
+		assertEquals(TestSignIn.PHONE, app.getUid());
+		assertEquals(sid, app.getSid());
+	}
+
+	@Test
+	public void signOutEndsTheSessionAndOpensLogin() throws Exception {
+		TestSignIn.signIn();
+		String sid = app.getSid();
+		MiSetting s = Robolectric.setupActivity(MiSetting.class);
+		s.logout(null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent i = started(MiLoginActivity.class);
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		waitFor(() -> !server.ApiServer.store().sessions.containsKey(sid));
+		assertNull(app.getUser_2());
+		assertFalse(app.isLogined());
+	}
+
+	@Test
+	public void optionalUpdateDownloadsInTheBackground() throws Exception {
+		server.ApiServer.reset();
+		Robolectric.setupActivity(SplashActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(((TextView) d.findViewById(R.id.update_version)).getText().toString().startsWith("发现新版本1.1"));
+		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Intent svc = shadowOf(app).getNextStartedService();
+		started(GuideViewPage.class);
+		new File(Config.saveFileName).delete();
+		Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1);
+		assertEquals(Config.saveFileName, started(null).getData().getPath());
+		assertEquals(1572864, new File(Config.saveFileName).length());
+		assertEquals("眯宝贝", shadowOf((android.app.NotificationManager) app.getSystemService("notification")).getAllNotifications().get(0).extras.getString("android.title"));
+	}
+
+	@Test
+	public void forcedUpdateDownloadsInTheDialogThenInstalls() throws Exception {
+		server.ApiServer.store().version.put("version_code", 2);
+		server.ApiServer.store().version.put("remark", "1");
+		Robolectric.setupActivity(SplashActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		new File(Config.saveFileName).delete();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals("正在下载中...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(Config.saveFileName, started(null).getData().getPath());
+		assertEquals(1572864, new File(Config.saveFileName).length());
+	}
+
+	@Test
+	public void offlineStartToastsAndOpensLogin() throws Exception {
+		// nothing may listen on port 80: stop the stand-in (started by this or an earlier test) and restart it after
+		Field f = server.ApiServer.class.getDeclaredField("server");
+		f.setAccessible(true);
+		((com.sun.net.httpserver.HttpServer) f.get(null)).stop(0);
+		f.set(null, null);
+		try {
+			Robolectric.setupActivity(SplashActivity.class);
+			started(MiLoginActivity.class);
+			assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+		} finally {
+			server.ApiServer.start();
+		}
+	}
+}
