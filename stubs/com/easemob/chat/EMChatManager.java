@@ -27,7 +27,7 @@ public class EMChatManager {
 	private String device;
 	private volatile String currentUser;
 	private volatile Thread poller;
-	private long since;
+	private volatile long since;
 	private final EMChatOptions options = new EMChatOptions();
 	private final Map<String, EMConversation> conversations = new Hashtable<String, EMConversation>();
 	private final Map<String, EMMessage> messages = new Hashtable<String, EMMessage>();

@@ -62,8 +62,4 @@ public class EMGroupManager {
 	void clear() {
 		groups.clear();
 	}
-
-	public List<EMGroup> getAllGroups() {
-		return new ArrayList<EMGroup>(groups.values());
-	}
 }

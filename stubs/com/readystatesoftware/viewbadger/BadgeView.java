@@ -11,10 +11,8 @@ import android.widget.TextView;
 
 public class BadgeView extends TextView {
 
-	public static final int POSITION_TOP_LEFT = 1;
+	/** Positions: 1 top left, 2 top right, 3 bottom left, 4 bottom right. */
 	public static final int POSITION_TOP_RIGHT = 2;
-	public static final int POSITION_BOTTOM_LEFT = 3;
-	public static final int POSITION_BOTTOM_RIGHT = 4;
 
 	private int mPosition = POSITION_TOP_RIGHT;
 	private int mMarginH, mMarginV;
@@ -52,8 +50,7 @@ public class BadgeView extends TextView {
 	}
 
 	private void applyLayout() {
-		int g = (mPosition == POSITION_TOP_LEFT || mPosition == POSITION_BOTTOM_LEFT ? Gravity.LEFT : Gravity.RIGHT)
-				| (mPosition <= POSITION_TOP_RIGHT ? Gravity.TOP : Gravity.BOTTOM);
+		int g = (mPosition % 2 == 1 ? Gravity.LEFT : Gravity.RIGHT) | (mPosition <= 2 ? Gravity.TOP : Gravity.BOTTOM);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT, g);
 		lp.setMargins(mMarginH, mMarginV, mMarginH, mMarginV);

@@ -869,9 +869,10 @@ public class MibabyApplication extends AppContext {
      * request.
      */
     public void logout() {
-        manager().logout();
         LogoutTask mLogoutTask = new LogoutTask();
-        mLogoutTask.execute();
+        mLogoutTask.execute(getSid());
+        new SystemUserDao(this).deleteSystemUser(getUser_2().getUserId());
+        manager().logout();
         MibabyApplication.getInstance().logout(new EMCallBack() {
 
             @Override
@@ -896,17 +897,17 @@ public class MibabyApplication extends AppContext {
         startActivity(intent);
     }
 
-    class LogoutTask extends AsyncTask<Void, Object, Result> {
+    class LogoutTask extends AsyncTask<String, Object, Result> {
 
 
         /**
          * The result and any published exception are not consumed anywhere.
          */
         @Override
-        protected Result doInBackground(Void... params) {
+        protected Result doInBackground(String... params) {
             Result result = null;
             try {
-                result = ApiClient.logout(MibabyApplication.this);
+                result = ApiClient.logout(MibabyApplication.this, params[0]);
             } catch (Exception e) {
                 e.printStackTrace();
                 this.publishProgress(e);

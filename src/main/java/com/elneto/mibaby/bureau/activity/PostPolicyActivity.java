@@ -235,7 +235,7 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
                                     })
                             .setNegativeButton(android.R.string.cancel, null)
                             .setCancelable(false).show();
-
+                    return true;
                 }
 
                 return false;

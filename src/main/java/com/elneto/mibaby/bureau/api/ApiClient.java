@@ -441,8 +441,10 @@ public class ApiClient {
 		return http_post(app, "http://api.service.example/user/upload", null, files);
 	}
 	
-	public static Result logout(MibabyApplication app) throws Exception {
-		return http_post(app, "http://api.service.example/user/logout", null, null);
+	public static Result logout(MibabyApplication app, String sid) throws Exception {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("sid", sid);
+		return http_post(app, "http://api.service.example/user/logout", params, null);
 	}
 	
 	public static Result getMessages(MibabyApplication app, int page) throws Exception {

@@ -15,7 +15,7 @@ import java.io.IOException;
 public class AudioRecorder {
 
 	/** stopRecoding's answer when nothing was recorded (no microphone permission). */
-	public static final int NO_PERMISSION = -1011;
+	private static final int NO_PERMISSION = -1011;
 
 	private final Handler handler;
 	private MediaRecorder recorder;
@@ -35,7 +35,6 @@ public class AudioRecorder {
 		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 		recorder.setAudioChannels(1);
 		recorder.setAudioSamplingRate(8000);
-		recorder.setAudioEncodingBitRate(64);
 		recorder.setOutputFile(file.getAbsolutePath());
 		recorder.prepare();
 		recorder.start();

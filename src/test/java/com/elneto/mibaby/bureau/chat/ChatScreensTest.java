@@ -5,7 +5,6 @@ import static com.elneto.mibaby.bureau.TestSignIn.waitFor;
 import static com.elneto.mibaby.bureau.chat.ChatServiceTest.OTHER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -26,7 +25,6 @@ import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,7 +84,9 @@ public class ChatScreensTest {
 
 		Field f = server.Store.class.getDeclaredField("groups");
 		f.setAccessible(true);
-		((JSONObject) ((List<?>) f.get(server.ApiServer.store())).get(0)).getJSONArray("members").remove(4);
+		@SuppressWarnings("unchecked")
+		List<Object> groups = (List<Object>) f.get(server.ApiServer.store());
+		groups.set(0, groups.get(0).getClass().getConstructor(String.class).newInstance(groups.get(0).toString().replace(",\"13900000102\"", "")));
 		ContactsListActivity g = Robolectric.buildActivity(ContactsListActivity.class,
 				new Intent(app, ContactsListActivity.class).putExtra("groupId", "g1")).setup().get();
 		ListView glv = g.findViewById(R.id.list);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.easemob.chat.EMChatManager;
@@ -19,15 +20,20 @@ import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
 import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.Main;
+import com.elneto.mibaby.bureau.activity.MessageActivity;
+import com.elneto.mibaby.bureau.activity.PolicyNoticeDetail;
+import com.elneto.mibaby.bureau.activity.SplashActivity;
 import com.elneto.mibaby.bureau.activity.MiLoginActivity;
 import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
 import com.elneto.mibaby.bureau.chatui.db.UserDao;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+
+import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -133,5 +139,31 @@ public class ChatServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.isFinishing());
 		assertEquals(MiLoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void anOpenedPushOfType8LandsOnTheNoticeAndOfType1OnTheMessages() throws Exception {
+		server.ApiServer.start();
+		server.ApiServer.reset();
+		server.ApiServer.store().version.put("version_code", 1);
+		MibabyApplication app = (MibabyApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("count", 0).edit().putInt("count", 1).commit();
+		app.saveUserPerferences(TestSignIn.PHONE, TestSignIn.PASSWORD);
+		String[][] pushes = { { "{\"type\":\"8\",\"id\":\"1\"}", PolicyNoticeDetail.class.getName(), "1" },
+				{ "{\"type\":\"1\"}", MessageActivity.class.getName(), null } };
+		for (String[] push : pushes) {
+			app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).putExtra(JPushInterface.EXTRA_EXTRA, push[0]));
+			ShadowLooper.idleMainLooper();
+			Intent splash = shadowOf(app).getNextStartedActivity();
+			assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+			Robolectric.buildActivity(SplashActivity.class, splash).setup();
+			for (long end = System.currentTimeMillis() + 10000; shadowOf(app).peekNextStartedActivity() == null
+					&& System.currentTimeMillis() < end; Thread.sleep(20))
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Intent opened = shadowOf(app).getNextStartedActivity();
+			assertEquals(push[1], opened.getComponent().getClassName());
+			assertEquals("push", opened.getStringExtra("from"));
+			assertEquals(push[2], opened.getStringExtra("noticeId"));
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
@@ -83,12 +84,8 @@ public class ProfileTest {
 		IntentForResult r = shadowOf(me).getNextStartedActivityForResult();
 		shadowOf(me).receiveResult(r.intent, Activity.RESULT_OK, null);
 		ShadowLooper.idleMainLooper();
-		Intent last = null;
-		for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null;) {
-			last = i; System.err.println("DBG " + i);
-		}
-		System.err.println("DBG rc " + r.requestCode);
-		assertEquals(MiLoginActivity.class.getName(), last.getComponent().getClassName());
+		assertEquals(MiLoginActivity.class.getName(),
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -104,15 +101,15 @@ public class ProfileTest {
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals("content://media/external/images/media/7", crop.intent.getDataString());
 		Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xFF20C040);
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
 		TestSignIn.waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
 		String url = app.getUser_2().getPortrait().getUrl();
 		assertTrue(url, url.startsWith("http://api.service.example/files/u"));
 		ImageView img = a.findViewById(R.id.user_info_head_img);
-		for (int k = 0; k < 30; k++) { ShadowLooper.idleMainLooper(); Thread.sleep(100); }
-		System.err.println("DBG url " + url + " " + img.getDrawable() + " " + (img.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() : -1));
+		// The green crop comes back from the server's file into the avatar view.
 		TestSignIn.waitFor(() -> img.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == 150);
+				&& Color.green(((BitmapDrawable) img.getDrawable()).getBitmap().getPixel(10, 10)) > 0xA0);
 	}
 }

@@ -38,28 +38,27 @@ public class AudioAdapterTest {
 	@Test
 	public void clipIsDownloadedOnceAndPlayedWithCountdown() throws Exception {
 		TestSignIn.signIn();
-		File clip = new File(MibabyApplication.AUDIO_DIR,
-				ImageCache.hashKeyForDisk("http://api.service.example/files/notice1.amr"));
+		File clip = new File(MibabyApplication.AUDIO_DIR, ImageCache.hashKeyForDisk("http://api.service.example/files/notice1.amr"));
 		clip.delete();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ActivityController<PolicyNoticeList> c = Robolectric.buildActivity(PolicyNoticeList.class).setup();
-		final ListView lv = ((PullToRefreshListView) c.get().findViewById(R.id.pull2refresh_policy_notice)).getRefreshableView();
+		ListView lv = ((PullToRefreshListView) c.get().findViewById(R.id.pull2refresh_policy_notice)).getRefreshableView();
 		TestSignIn.waitFor(() -> lv.getChildCount() > 0);
 		GridView audios = lv.getChildAt(0).findViewById(R.id.gvRadios);
-		final View frame = audios.getChildAt(0).findViewById(R.id.frame);
-		final TextView label = frame.findViewById(R.id.time_txt);
+		View frame = audios.getChildAt(0).findViewById(R.id.frame);
+		TextView label = frame.findViewById(R.id.time_txt);
 		assertEquals("00:03", label.getText().toString());
 
 		frame.performClick();
 		TestSignIn.waitFor(() -> icon(frame) == R.drawable.audio_end);
-		assertEquals(new String(Files.readAllBytes(clip.toPath()), "ISO-8859-1").substring(0, 6), "#!AMR\n");
+		assertEquals("#!AMR\n", new String(Files.readAllBytes(clip.toPath()), "ISO-8859-1").substring(0, 6));
 		TestSignIn.waitFor(() -> label.getText().toString().equals("00:02"));
 
 		frame.performClick();
 		assertEquals(R.drawable.audio_start, icon(frame));
 		assertEquals("00:03", label.getText().toString());
 
-		// a second play reads the cached file: no new download overwrites it
+		// played again from the cache, not downloaded again
 		Files.write(clip.toPath(), new byte[] { 1, 2, 3 });
 		frame.performClick();
 		TestSignIn.waitFor(() -> icon(frame) == R.drawable.audio_end);

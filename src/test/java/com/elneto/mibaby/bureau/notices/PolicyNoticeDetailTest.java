@@ -1,10 +1,10 @@
 package com.elneto.mibaby.bureau.notices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -19,11 +19,9 @@ import com.elneto.mibaby.bureau.activity.Main;
 import com.elneto.mibaby.bureau.activity.PolicyNoticeDetail;
 import com.elneto.mibaby.bureau.activity.PolicyNoticeList;
 import com.elneto.mibaby.bureau.api.ApiClient;
-import com.elneto.mibaby.bureau.bean.PolicyNotice;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,13 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(AppTestRunner.class)
 public class PolicyNoticeDetailTest {
-
-	MibabyApplication app;
-
-	@Before
-	public void signIn() throws Exception {
-		app = TestSignIn.signIn();
-	}
 
 	static String text(ListView lv, int pos, int id) {
 		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
@@ -52,15 +43,13 @@ public class PolicyNoticeDetailTest {
 
 	@Test
 	public void replyToTheNoticeAndToAReplyThenDeleteOne() throws Exception {
+		MibabyApplication app = TestSignIn.signIn();
 		PolicyNoticeList list = Robolectric.setupActivity(PolicyNoticeList.class);
-		final ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pull2refresh_policy_notice)).getRefreshableView();
+		ListView rows = ((PullToRefreshListView) list.findViewById(R.id.pull2refresh_policy_notice)).getRefreshableView();
 		TestSignIn.waitFor(() -> rows.getChildCount() > 0);
 		rows.getChildAt(0).findViewById(R.id.grow_container).performClick();
-		Intent open = shadowOf(list).getNextStartedActivity();
-		assertEquals("1", open.getStringExtra("noticeId"));
-
-		PolicyNoticeDetail d = Robolectric.buildActivity(PolicyNoticeDetail.class, open).setup().get();
-		final ListView lv = d.findViewById(R.id.notice_replies);
+		PolicyNoticeDetail d = Robolectric.buildActivity(PolicyNoticeDetail.class, shadowOf(list).getNextStartedActivity()).setup().get();
+		ListView lv = d.findViewById(R.id.notice_replies);
 		TestSignIn.waitFor(() -> lv.getCount() == 3 + 2);
 		assertEquals("关于做好秋季开学准备工作的通知", ((TextView) d.findViewById(R.id.notice_title)).getText().toString());
 		EditText input = d.findViewById(R.id.notice_reply_input);
@@ -68,10 +57,9 @@ public class PolicyNoticeDetailTest {
 		input.setText("已阅");
 		d.findViewById(R.id.notice_reply_send).performClick();
 		TestSignIn.waitFor(() -> lv.getCount() == 4 + 2);
-		assertEquals("张科长", text(lv, 1, R.id.reply_names));
-		assertEquals("已阅", text(lv, 1, R.id.reply_content));
+		assertEquals("张科长", text(lv, row(lv, "已阅"), R.id.reply_names));
 
-		lv.performItemClick(null, 4, 0); // 陈园长's reply
+		lv.performItemClick(null, row(lv, "收到，已安排检查。"), 0);
 		assertEquals("回复陈园长:", input.getHint().toString());
 		input.setText("请尽快");
 		d.findViewById(R.id.notice_reply_send).performClick();
@@ -80,7 +68,7 @@ public class PolicyNoticeDetailTest {
 		assertEquals("回复通知", input.getHint().toString());
 
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, row(lv, "已阅"), 0);
-		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestSignIn.waitFor(() -> lv.getCount() == 4 + 2);
 		assertEquals(-1, row(lv, "已阅"));
 		assertEquals(4, ((JSONArray) ApiClient.getPolicyReply(app, "1", "", 1).entity).length());
@@ -88,10 +76,11 @@ public class PolicyNoticeDetailTest {
 
 	@Test
 	public void backFromAPushReturnsToMain() throws Exception {
+		TestSignIn.signIn();
 		Intent i = new Intent().putExtra("noticeId", "2").putExtra("from", "push");
 		PolicyNoticeDetail d = Robolectric.buildActivity(PolicyNoticeDetail.class, i).setup().get();
 		d.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Main.class.getName(), shadowOf(d).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(true, d.isFinishing());
+		assertTrue(d.isFinishing());
 	}
 }

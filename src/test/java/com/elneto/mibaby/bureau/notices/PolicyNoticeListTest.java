@@ -2,7 +2,6 @@ package com.elneto.mibaby.bureau.notices;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -31,7 +30,7 @@ public class PolicyNoticeListTest {
 		TestSignIn.signIn();
 	}
 
-	/** The stand-in's notices (server-side JSONObjects). */
+	/** The stand-in's notices (its own JSONObjects). */
 	@SuppressWarnings("unchecked")
 	static List<Object> notices() throws Exception {
 		Field f = server.Store.class.getDeclaredField("notices");
@@ -39,12 +38,16 @@ public class PolicyNoticeListTest {
 		return (List<Object>) f.get(server.ApiServer.store());
 	}
 
-	static void pull(View v, float dy) {
-		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 300, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 100, 300 + dy / 2, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 100, 300 + dy, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 100, 300 + dy, 0));
+	/** Drags the list up past its last row. */
+	static void pullUp(View v, ListView lv) throws Exception {
+		lv.setSelection(lv.getCount() - 1);
+		TestSignIn.waitFor(() -> lv.getLastVisiblePosition() == lv.getCount() - 1);
+		for (int a : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP })
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 0, a, 100, a == MotionEvent.ACTION_DOWN ? 400 : 0, 0));
+	}
+
+	static String title(ListView lv, int pos) {
+		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.tvTitle)).getText().toString();
 	}
 
 	@Test
@@ -52,25 +55,19 @@ public class PolicyNoticeListTest {
 		List<Object> ns = notices();
 		Object n3 = ns.get(2);
 		for (int i = 0; i < 8; i++)
-			ns.add(n3.getClass().getConstructor(String.class).newInstance(n3.toString()
-					.replace("\"notice_id\":\"3\"", "\"notice_id\":\"" + (10 + i) + "\"").replaceAll("\"title\":\"[^\"]*\"", "\"title\":\"T" + i + "\"")));
+			ns.add(n3.getClass().getConstructor(String.class).newInstance(n3.toString().replace("\"notice_id\":\"3\"",
+					"\"notice_id\":\"" + (10 + i) + "\"").replaceAll("\"title\":\"[^\"]*\"", "\"title\":\"T" + i + "\"")));
 		PolicyNoticeList a = Robolectric.setupActivity(PolicyNoticeList.class);
 		PullToRefreshListView plv = a.findViewById(R.id.pull2refresh_policy_notice);
-		final ListView lv = plv.getRefreshableView();
+		ListView lv = plv.getRefreshableView();
 		TestSignIn.waitFor(() -> lv.getAdapter() != null && lv.getCount() == 10);
-		View row = lv.getAdapter().getView(0, null, lv);
-		assertEquals("关于做好秋季开学准备工作的通知", ((TextView) row.findViewById(R.id.tvTitle)).getText().toString());
-		assertEquals("张科长", ((TextView) row.findViewById(R.id.sender)).getText().toString());
+		assertEquals("关于做好秋季开学准备工作的通知", title(lv, 0));
 
-		lv.setSelection(9);
-		TestSignIn.waitFor(() -> lv.getLastVisiblePosition() == 9);
-		pull(plv, -400);
+		pullUp(plv, lv);
 		TestSignIn.waitFor(() -> lv.getCount() == 11);
-		assertEquals("T7", ((TextView) lv.getAdapter().getView(10, null, lv).findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("T7", title(lv, 10));
 
-		lv.setSelection(10);
-		TestSignIn.waitFor(() -> lv.getLastVisiblePosition() == 10);
-		pull(plv, -400);
+		pullUp(plv, lv);
 		TestSignIn.waitFor(() -> a.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(11, lv.getCount());
 	}

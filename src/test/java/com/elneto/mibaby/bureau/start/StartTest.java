@@ -45,6 +45,12 @@ public class StartTest {
 		server.ApiServer.reset();
 		server.ApiServer.store().version.put("version_code", 1);
 		app = (MibabyApplication) RuntimeEnvironment.getApplication();
+		MibabyDbOpenHelper.getInstance(app).closeDB(); // the helper is static: drop the one of an earlier test
+	}
+
+	static void click(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper, its clock included, until the condition holds (10 s at most). */
@@ -55,10 +61,10 @@ public class StartTest {
 	}
 
 	/** Waits for the app to start an activity of this class (null: the package installer) and returns its intent. */
-	Intent started(Class<?> c) throws Exception {
+	static Intent started(Class<?> c) throws Exception {
 		Intent[] got = new Intent[1];
 		waitFor(() -> {
-			for (Intent i; got[0] == null && (i = shadowOf(app).getNextStartedActivity()) != null;)
+			for (Intent i; got[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
 				if (c == null ? "application/vnd.android.package-archive".equals(i.getType()) : i.getComponent() != null && i.getComponent().getClassName().equals(c.getName()))
 					got[0] = i;
 			return got[0] != null;
@@ -150,7 +156,7 @@ public class StartTest {
 		String sid = app.getSid();
 		MiSetting s = Robolectric.setupActivity(MiSetting.class);
 		s.logout(null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		click(DialogInterface.BUTTON_POSITIVE);
 		Intent i = started(MiLoginActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		waitFor(() -> !server.ApiServer.store().sessions.containsKey(sid));
@@ -165,13 +171,14 @@ public class StartTest {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(((TextView) d.findViewById(R.id.update_version)).getText().toString().startsWith("发现新版本1.1"));
-		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		click(DialogInterface.BUTTON_NEGATIVE);
 		Intent svc = shadowOf(app).getNextStartedService();
 		started(GuideViewPage.class);
 		new File(Config.saveFileName).delete();
 		Robolectric.buildService(UpdateService.class, svc).create().startCommand(0, 1);
 		assertEquals(Config.saveFileName, started(null).getData().getPath());
 		assertEquals(1572864, new File(Config.saveFileName).length());
+		new File(Config.saveFileName).delete();
 		assertEquals("眯宝贝", shadowOf((android.app.NotificationManager) app.getSystemService("notification")).getAllNotifications().get(0).extras.getString("android.title"));
 	}
 
@@ -181,11 +188,13 @@ public class StartTest {
 		server.ApiServer.store().version.put("remark", "1");
 		Robolectric.setupActivity(SplashActivity.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		new File(Config.savePath).mkdirs(); // as on a device, where /sdcard exists
 		new File(Config.saveFileName).delete();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertEquals("正在下载中...", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress));
 		assertEquals(Config.saveFileName, started(null).getData().getPath());
 		assertEquals(1572864, new File(Config.saveFileName).length());
+		new File(Config.saveFileName).delete();
 	}
 
 	@Test

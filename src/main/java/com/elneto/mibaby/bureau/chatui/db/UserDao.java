@@ -21,7 +21,6 @@ public class UserDao {
     public static final String COLUMN_NAME_ID = "username";
     public static final String COLUMN_NAME_NICK = "nick";
     public static final String COLUMN_NAME_HEADER = "header";
-    public static final String COLUMN_NAME_AVATAR = "avatar";
 
     private final SQLiteOpenHelper dbHelper;
 
@@ -30,8 +29,7 @@ public class UserDao {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE_NAME + " (" + COLUMN_NAME_ID + " TEXT PRIMARY KEY, "
-                        + COLUMN_NAME_NICK + " TEXT, " + COLUMN_NAME_HEADER + " TEXT, "
-                        + COLUMN_NAME_AVATAR + " TEXT)");
+                        + COLUMN_NAME_NICK + " TEXT, " + COLUMN_NAME_HEADER + " TEXT)");
             }
 
             @Override
@@ -53,7 +51,6 @@ public class UserDao {
                 values.put(COLUMN_NAME_ID, user.getUsername());
                 values.put(COLUMN_NAME_NICK, user.getNick());
                 values.put(COLUMN_NAME_HEADER, user.getHeader());
-                values.put(COLUMN_NAME_AVATAR, user.getAvatar());
                 db.replace(TABLE_NAME, null, values);
             }
             db.setTransactionSuccessful();
@@ -72,7 +69,6 @@ public class UserDao {
             user.setUsername(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ID)));
             user.setNick(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_NICK)));
             user.setHeader(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_HEADER)));
-            user.setAvatar(cursor.getString(cursor.getColumnIndex(COLUMN_NAME_AVATAR)));
             users.put(user.getUsername(), user);
         }
         cursor.close();

@@ -1,14 +1,13 @@
 package com.elneto.mibaby.bureau.chatui.domain;
 
 /**
- * A chat contact: the chat user name, its nick, the index letter it is listed under and its
- * avatar URL.
+ * A chat contact: the chat user name, its nick, the index letter it is listed under and the
+ * count of its unread items.
  */
 public class User {
     private String username;
     private String nick;
     private String header;
-    private String avatar;
     private int unreadMsgCount;
 
     public String getUsername() {
@@ -33,18 +32,6 @@ public class User {
 
     public void setHeader(String header) {
         this.header = header;
-    }
-
-    public String getAvatar() {
-        return avatar;
-    }
-
-    public void setAvatar(String avatar) {
-        this.avatar = avatar;
-    }
-
-    public int getUnreadMsgCount() {
-        return unreadMsgCount;
     }
 
     public void setUnreadMsgCount(int unreadMsgCount) {

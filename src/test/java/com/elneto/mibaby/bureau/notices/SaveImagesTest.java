@@ -1,0 +1,59 @@
+package com.elneto.mibaby.bureau.notices;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.elneto.mibaby.bureau.AppTestRunner;
+import com.elneto.mibaby.bureau.MibabyApplication;
+import com.elneto.mibaby.bureau.R;
+import com.elneto.mibaby.bureau.TestSignIn;
+import com.elneto.mibaby.bureau.activity.GrideViewSelect;
+import com.elneto.mibaby.bureau.activity.PolicyNoticeDetail;
+import com.elneto.mibaby.bureau.activity.ShowImage2;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(AppTestRunner.class)
+public class SaveImagesTest {
+
+	@Test
+	public void chosenImageIsSavedAndScanned() throws Exception {
+		MibabyApplication app = TestSignIn.signIn();
+		PolicyNoticeDetail d = Robolectric.buildActivity(PolicyNoticeDetail.class,
+				new Intent().putExtra("noticeId", "1")).setup().get();
+		GridView images = d.findViewById(R.id.notice_images);
+		TestSignIn.waitFor(() -> images.getChildCount() == 1);
+		images.performItemClick(images.getChildAt(0), 0, 0);
+		ShowImage2 show = Robolectric.buildActivity(ShowImage2.class, shadowOf(d).getNextStartedActivity()).setup().get();
+		assertEquals("1/1", ((TextView) show.findViewById(R.id.show_index)).getText().toString());
+
+		show.findViewById(R.id.show_save).performClick();
+		GrideViewSelect sel = Robolectric.buildActivity(GrideViewSelect.class, shadowOf(show).getNextStartedActivity()).setup().get();
+		GridView grid = sel.findViewById(R.id.gvImages);
+		grid.getChildAt(0).findViewById(R.id.id_image).performClick();
+		assertEquals(1, sel.getSelectedImgs().size());
+		sel.findViewById(R.id.id_download).performClick();
+		TestSignIn.waitFor(() -> "下载完成,图片已保存到图库".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(0, sel.getSelectedImgs().size());
+
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "MibabyImages").listFiles();
+		assertEquals(1, saved.length);
+		assertEquals("\u0089PNG", new String(Files.readAllBytes(saved[0].toPath()), "ISO-8859-1").substring(0, 4));
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		Intent scan = sent.get(sent.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(saved[0].getAbsolutePath(), scan.getData().getPath());
+	}
+}
