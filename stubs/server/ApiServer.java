@@ -27,19 +27,10 @@ public class ApiServer {
 	public static synchronized void start() {
 		if (server != null)
 			return;
-		// Another test run on this machine may hold the port for a while: wait for it (3 minutes at most).
-		for (long end = System.currentTimeMillis() + 180000; server == null;) {
-			try {
-				server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-			} catch (IOException e) {
-				if (System.currentTimeMillis() > end)
-					throw new IllegalStateException(e);
-				try {
-					Thread.sleep(200);
-				} catch (InterruptedException ie) {
-					throw new IllegalStateException(ie);
-				}
-			}
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
 		}
 		server.createContext("/", ApiServer::handle);
 		server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -48,6 +39,13 @@ public class ApiServer {
 			return t;
 		}));
 		server.start();
+	}
+
+	/** Stops listening, as a server out of reach; start() serves again. */
+	public static synchronized void stop() {
+		if (server != null)
+			server.stop(0);
+		server = null;
 	}
 
 	/** Back to the seed data: sessions, codes, uploads and chat messages are forgotten. */

@@ -564,12 +564,6 @@ public class MibabyApplication extends AppContext {
                             // 加载数据到内存,环信的步骤
                             EMGroupManager.getInstance().loadAllGroups();
                             EMChatManager.getInstance().loadAllConversations();
-                            // 聊天用户的名字, for the notifications
-                            Result chatUsers = ApiClient.getChatList(MibabyApplication.this, getBureauId());
-                            if ("17000".equals(chatUsers.getCode())) {
-                                setmUsersList(Users.parse((org.json.JSONArray) chatUsers.entity));
-                                setUsers(new ArrayList<Users>(getmUsersList()));
-                            }
                             // 获取好友列表
                             List<String> usernames = EMContactManager.getInstance()
                                     .getContactUserNames();

@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
@@ -74,10 +73,6 @@ public class ChooseGardenActivity extends BabyActivity {
         for (int i = 0; i < schools.size(); i++) {
             if (GardenAdapter.getIsSelected().get(i))
                 chosen.add(schools.get(i));
-        }
-        if (chosen.isEmpty()) {
-            Toast.makeText(this, "请至少选择一所幼儿园", Toast.LENGTH_SHORT).show();
-            return;
         }
         chosenIds.clear();
         for (School s : chosen)

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -230,13 +232,13 @@ public class ApiClient {
 	        		}
 	        		else {
 	    				Log.d("ApiClient http_post ", "无法自动登录，自动登录失败");
-	    				Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show();
+	    				toast(app, "无法自动登录，请重新登录");
 	    				app.clear();
 	        		}
 	        	}
 	        	else {
 	        		Log.d("ApiClient http_post ", "无法自动登录，无法获取保存的用户名和密码");
-	        		Toast.makeText(app, "无法自动登录，请重新登录", Toast.LENGTH_LONG).show();
+	        		toast(app, "无法自动登录，请重新登录");
 	        		app.clear();
 	        	}
 			}
@@ -244,6 +246,15 @@ public class ApiClient {
 		return result;
 	}
 	
+	/** http_post runs on a worker thread; a toast needs the main one. */
+	private static void toast(final Context context, final String text) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	public static Bitmap getNetBitmap( String url) throws AppException {
 		Bitmap bitmap = null;
 		for (int time = 0; time < RETRY_TIME; time++) {

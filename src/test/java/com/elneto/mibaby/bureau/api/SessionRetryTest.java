@@ -1,56 +1,30 @@
 package com.elneto.mibaby.bureau.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import android.content.Context;
+import android.content.Intent;
 
 import com.elneto.mibaby.bureau.AppTestRunner;
 import com.elneto.mibaby.bureau.MibabyApplication;
+import com.elneto.mibaby.bureau.TestSignIn;
+import com.elneto.mibaby.bureau.activity.MiLoginActivity;
 
 import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class SessionRetryTest {
 
-	@Before
-	public void setUp() {
-		server.ApiServer.start();
-		server.ApiServer.reset();
-	}
-
 	@Test
 	public void forgottenSessionSignsInAgainWithSavedCredentialsAndRetries() throws Exception {
-		MibabyApplication app = (MibabyApplication) RuntimeEnvironment.getApplication();
-		final String[] outcome = new String[1];
-		app.login("13800000001", "abc123", new MibabyApplication.LoginCompletedListener() {
-			public void onFirstLogin() {
-				outcome[0] = "first";
-			}
-
-			public void onLoginSuccess(String userId) {
-				outcome[0] = "ok";
-			}
-
-			public void onFailed(String userId, String errorCode, String errorMsg) {
-				outcome[0] = "failed " + errorMsg;
-			}
-
-			public void onLoginAppServerFailed(String userId, String errorCode, String errorMsg) {
-				outcome[0] = errorCode;
-			}
-		});
-		for (int i = 0; i < 200 && outcome[0] == null; i++) {
-			Thread.sleep(25);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals("ok", outcome[0]);
+		MibabyApplication app = TestSignIn.signIn();
 		String oldSid = app.getSid();
 
 		server.ApiServer.store().sessions.clear();
@@ -60,5 +34,29 @@ public class SessionRetryTest {
 		assertEquals(3, ((JSONArray) r.entity).length());
 		assertNotEquals(oldSid, app.getSid());
 		assertTrue(server.ApiServer.store().sessions.containsKey(app.getSid()));
+	}
+
+	@Test
+	public void forgottenSessionWithoutSavedCredentialsReturnsToLogin() throws Exception {
+		MibabyApplication app = TestSignIn.signIn();
+		app.getSharedPreferences(MibabyApplication.PREFERENCE_NAME, Context.MODE_PRIVATE).edit().clear().commit();
+
+		server.ApiServer.store().sessions.clear();
+		final Result[] r = new Result[1];
+		Thread worker = new Thread(() -> { // as the screens' tasks call it
+			try {
+				r[0] = ApiClient.getPolicyNotice(app, 1);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		worker.start();
+		worker.join();
+		assertEquals("10031", r[0].getCode());
+
+		TestSignIn.waitFor(() -> "无法自动登录，请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(app.isLogined());
+		Intent login = shadowOf(app).getNextStartedActivity();
+		assertEquals(MiLoginActivity.class.getName(), login.getComponent().getClassName());
 	}
 }

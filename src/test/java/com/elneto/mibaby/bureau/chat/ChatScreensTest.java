@@ -97,6 +97,8 @@ public class ChatScreensTest {
 
 	@Test
 	public void aTextSentFromTheChatScreenReachesTheOtherAccountAndItsAnswerShows() throws Exception {
+		Robolectric.setupActivity(ChatHistory.class); // the MESSAGE tab keeps the chat users' names
+		waitFor(() -> app.getUsersById(OTHER) != null);
 		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
 				new Intent(app, ChatActivity.class).putExtra("userId", OTHER)).setup().get();
 		assertEquals("王主任", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());

@@ -17,6 +17,7 @@ import com.easemob.chat.EMChatManager;
 import com.easemob.chat.EMGroupManager;
 import com.elneto.mibaby.bureau.AppTestRunner;
 import com.elneto.mibaby.bureau.MibabyApplication;
+import com.elneto.mibaby.bureau.activity.ChatHistory;
 import com.elneto.mibaby.bureau.R;
 import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.Main;
@@ -109,6 +110,8 @@ public class ChatServiceTest {
 	public void aMessageFromAnotherAccountRaisesANotificationNamingItsSender() throws Exception {
 		MibabyApplication app = TestSignIn.signIn();
 		assertNull(chatSignIn(app, "hx1001"));
+		Robolectric.setupActivity(ChatHistory.class); // the MESSAGE tab keeps the chat users' names
+		TestSignIn.waitFor(() -> app.getUsersById(OTHER) != null);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		send(OTHER, TestSignIn.PHONE, "你好");
 		TestSignIn.waitFor(() -> shadowOf(nm).size() == 1);

@@ -22,7 +22,6 @@ import com.elneto.mibaby.bureau.update.Config;
 import com.elneto.mibaby.bureau.update.UpdateService;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -199,11 +198,7 @@ public class StartTest {
 
 	@Test
 	public void offlineStartToastsAndOpensLogin() throws Exception {
-		// nothing may listen on port 80: stop the stand-in (started by this or an earlier test) and restart it after
-		Field f = server.ApiServer.class.getDeclaredField("server");
-		f.setAccessible(true);
-		((com.sun.net.httpserver.HttpServer) f.get(null)).stop(0);
-		f.set(null, null);
+		server.ApiServer.stop(); // nothing listens on port 80
 		try {
 			Robolectric.setupActivity(SplashActivity.class);
 			started(MiLoginActivity.class);
