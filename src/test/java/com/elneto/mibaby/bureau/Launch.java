@@ -9,12 +9,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elneto.mibaby.bureau.activity.SplashActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +32,9 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The start: the server stand-in, then the app as Android starts it (MibabyApplication, then the
  * launcher SplashActivity), following each screen the app opens by itself. Prints the activity in
- * front and saves a PNG of each screen under target/screens. Run: see README.
+ * front and saves a PNG of each screen under target/screens. What a person does is given as
+ * -Dtaps=text,text (the buttons to tap, in turn) and -Dtype=text,text (typed, in turn, into the
+ * fields of the screen a tap is made on). Run: see README.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +50,7 @@ public class Launch {
         int n = 0;
         save(front.getWindow().getDecorView(), new File(dir, n++ + "-" + front.getClass().getSimpleName() + ".png"));
         System.out.println("front: " + front.getClass().getName());
+        Deque<String> taps = words("taps"), typed = words("type");
         long end = System.currentTimeMillis() + Long.getLong("seconds", 15) * 1000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -60,8 +69,38 @@ public class Launch {
                 save(d.getWindow().getDecorView(), new File(dir, n++ + "-dialog.png"));
                 System.out.println("dialog over: " + front.getClass().getName());
             }
+            View root = (shown != null && shown.isShowing() ? shown.getWindow() : front.getWindow()).getDecorView();
+            View button = taps.isEmpty() ? null : find(root, taps.peek(), typed);
+            if (button != null) {
+                System.out.println("tap: " + taps.pop());
+                button.performClick();
+            }
         }
         System.out.println("in front at the end: " + front.getClass().getName());
+    }
+
+    private static Deque<String> words(String property) {
+        String value = System.getProperty(property, "");
+        return new ArrayDeque<>(value.isEmpty() ? Arrays.<String>asList() : Arrays.asList(value.split(",")));
+    }
+
+    /** The shown, clickable view with this text; on the way, types the next words into fields. */
+    private static View find(View view, String text, Deque<String> typed) {
+        if (view instanceof EditText && !typed.isEmpty() && view.isShown()) {
+            ((EditText) view).setText(typed.pop());
+        } else if (view instanceof TextView && view.isShown() && view.isClickable()
+                && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text, typed);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void save(View view, File file) throws Exception {
