@@ -201,8 +201,12 @@ public class StartTest {
 		server.ApiServer.stop(); // nothing listens on port 80
 		try {
 			Robolectric.setupActivity(SplashActivity.class);
-			started(MiLoginActivity.class);
+			MiLoginActivity a = Robolectric.buildActivity(MiLoginActivity.class, started(MiLoginActivity.class)).setup().get();
 			assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+			type(a, R.id.mi_login_name, TestSignIn.PHONE);
+			type(a, R.id.mi_login_pwd, TestSignIn.PASSWORD);
+			a.findViewById(R.id.mi_login_bt_longin).performClick();
+			waitFor(() -> app.getString(R.string.net_warn).equals(ShadowToast.getTextOfLatestToast()));
 		} finally {
 			server.ApiServer.start();
 		}
