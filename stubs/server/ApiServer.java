@@ -98,9 +98,8 @@ public class ApiServer {
 		}
 	}
 
-	/** Query, then a multipart/form-data or form-encoded body: text fields go to p, files to f (their file names to p). */
+	/** A multipart/form-data or form-encoded body: text fields go to p, files to f (their file names to p). */
 	static void read(HttpExchange ex, Map<String, String> p, Map<String, byte[]> f) throws Exception {
-		form(ex.getRequestURI().getRawQuery(), p);
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		InputStream in = ex.getRequestBody();
 		if (type == null || !type.toLowerCase(Locale.ROOT).startsWith("multipart/")) {
@@ -129,12 +128,11 @@ public class ApiServer {
 	}
 
 	static void form(String s, Map<String, String> p) {
-		if (s != null)
-			for (String kv : s.split("&")) {
-				int i = kv.indexOf('=');
-				if (!kv.isEmpty())
-					p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8),
-							i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-			}
+		for (String kv : s.split("&")) {
+			int i = kv.indexOf('=');
+			if (!kv.isEmpty())
+				p.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), StandardCharsets.UTF_8),
+						i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+		}
 	}
 }

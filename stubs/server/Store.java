@@ -1,9 +1,9 @@
 // Stand-in for the app's server: its data, loaded from /server/seed.json, and the answer to each API and chat call.
 package server;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -15,8 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,9 +28,9 @@ public class Store {
 	static final int PAGE = 10;
 
 	/** Session id → phone of the signed-in user; tests may clear it to make the server forget sessions. */
-	public final Map<String, String> sessions = new HashMap<String, String>();
+	public final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	/** The newest version (version_code, version, size, info, remark, file); tests may change it, reset() restores it. */
-	public final Map<String, Object> version = new HashMap<String, Object>();
+	public final Map<String, Object> version = new ConcurrentHashMap<String, Object>();
 	final Map<String, String> codes = new HashMap<String, String>();
 	final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	final Map<String, String> devices = new HashMap<String, String>();
@@ -96,15 +97,10 @@ public class Store {
 		return files.get(name);
 	}
 
-	/** Stores a chat message as /chat/send does (from, to, chatType, type, text, url, length, address, msgId) and returns its JSON. */
-	public synchronized String send(Map<String, String> p) throws Exception {
-		return chat("send", p, new HashMap<String, byte[]>()).toString();
-	}
-
 	/** The answer to one call, or null for a path it doesn't know. */
 	synchronized JSONObject answer(String path, Map<String, String> p, Map<String, byte[]> f) throws Exception {
-		if (path.startsWith("chat/") && !path.equals("chat/getchatgroupusers"))
-			return chat(path.substring(5), p, f);
+		if (path.startsWith("chat/"))
+			return chat(path.substring(5), p);
 		switch (path) {
 		case "bureau/login":
 		case "user/login":
@@ -192,14 +188,6 @@ public class Store {
 				if (u.has("hx_pwd") && me.getString("bureau_id").equals(u.optString("bureau_id")))
 					cu.put(user(u));
 			return ans("17000", "", cu);
-		case "chat/getchatgroupusers":
-			JSONObject g = find(groups, "groupId", p.get("group_id"));
-			if (g == null)
-				return ans("20005", "群组不存在", "");
-			JSONArray gu = new JSONArray();
-			for (Object id : arr(g, "members"))
-				gu.put(user(find(users, "phone", (String) id)));
-			return ans("17000", "", gu);
 		case "message/get":
 			List<JSONObject> m = new ArrayList<JSONObject>();
 			for (JSONObject x : messages)
@@ -349,7 +337,7 @@ public class Store {
 		return find(schools, "school_id", id);
 	}
 
-	JSONObject chat(String op, Map<String, String> p, Map<String, byte[]> f) throws Exception {
+	JSONObject chat(String op, Map<String, String> p) throws Exception {
 		String me = p.get("username"), dev = p.get("device");
 		JSONArray a = new JSONArray();
 		switch (op) {
@@ -402,9 +390,6 @@ public class Store {
 			}
 			JSONObject r = ans("0", "", a);
 			return poll ? r.put("seq", seq).put("conflict", conflicts.contains(me + "/" + dev)) : r;
-		case "upload":
-			String name = f.isEmpty() ? null : store(p, f, f.keySet().iterator().next());
-			return name == null ? ans("205", "没有收到文件", null) : ans("0", "", new JSONObject().put("url", url(name)));
 		}
 		return null;
 	}
@@ -519,35 +504,12 @@ public class Store {
 
 	/** A 64×64 PNG of one colour picked from the name, so that pictures tell apart. */
 	static byte[] png(String name) throws Exception {
-		int w = 64, c = name.hashCode() & 0xffffff | 0x404040;
-		ByteArrayOutputStream raw = new ByteArrayOutputStream(), z = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
-		for (int y = 0; y < w; y++) {
-			raw.write(0);
-			for (int x = 0; x < w; x++) {
-				raw.write(c >> 16);
-				raw.write(c >> 8);
-				raw.write(c);
-			}
-		}
-		try (DeflaterOutputStream d = new DeflaterOutputStream(z)) {
-			raw.writeTo(d);
-		}
-		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 26, '\n' });
-		chunk(out, "IHDR", ByteBuffer.allocate(13).putInt(w).putInt(w).put(new byte[] { 8, 2, 0, 0, 0 }).array());
-		chunk(out, "IDAT", z.toByteArray());
-		chunk(out, "IEND", new byte[0]);
+		BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 64 * 64; i++)
+			img.setRGB(i % 64, i / 64, name.hashCode() & 0xffffff | 0x404040);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", out);
 		return out.toByteArray();
-	}
-
-	static void chunk(ByteArrayOutputStream out, String type, byte[] data) {
-		CRC32 crc = new CRC32();
-		byte[] t = type.getBytes(StandardCharsets.ISO_8859_1);
-		crc.update(t);
-		crc.update(data);
-		out.writeBytes(ByteBuffer.allocate(4).putInt(data.length).array());
-		out.writeBytes(t);
-		out.writeBytes(data);
-		out.writeBytes(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	/** An AMR-NB file of silent 12.2 kbit/s frames, 50 a second. */

@@ -19,7 +19,7 @@ import java.util.UUID;
 
 public class EMChatManager {
 	/** Error code of a sign-in the chat server could not be asked about. */
-	public static final int ERROR_UNREACHABLE = -1001;
+	private static final int ERROR_UNREACHABLE = -1001;
 	private static final long POLL_INTERVAL = 500;
 	private static final EMChatManager INSTANCE = new EMChatManager();
 

@@ -1,4 +1,4 @@
-// Stand-in for the push SDK's JPushInterface: keeps the alias and notification limit, clears the app's notifications.
+// Stand-in for the push SDK's JPushInterface: keeps the alias, clears the app's notifications.
 package cn.jpush.android.api;
 
 import android.app.NotificationManager;
@@ -11,10 +11,8 @@ public class JPushInterface {
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
 	private static String alias = "";
-	private static int latestNotificationNumber = 5;
 
 	public static void setLatestNotificationNumber(Context context, int maxNum) {
-		latestNotificationNumber = maxNum;
 	}
 
 	public static void setAlias(Context context, final String newAlias, final TagAliasCallback callback) {

@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	public enum Mode {
-		PULL_FROM_START, PULL_FROM_END, BOTH
+		BOTH
 	}
 
 	public interface OnRefreshListener2<V extends View> {
@@ -22,15 +22,10 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
 	private final T mRefreshableView;
 	private final ProgressBar mHeader, mFooter;
-	private Mode mMode = Mode.PULL_FROM_START;
 	private OnRefreshListener2<T> mListener;
 	private boolean mRefreshing;
 	private float mDownY;
 	private int mPulling; // 1 down from the start, -1 up from the end, 0 none
-
-	public PullToRefreshBase(Context context) {
-		this(context, null);
-	}
 
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -57,8 +52,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return mRefreshableView;
 	}
 
+	/** Both ends pull: the only mode the app sets. */
 	public final void setMode(Mode mode) {
-		mMode = mode;
 	}
 
 	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
@@ -118,9 +113,9 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private void startPull(float dy) {
 		if (mPulling != 0 || mRefreshing)
 			return;
-		if (dy > 0 && mMode != Mode.PULL_FROM_END && isReadyForPullStart())
+		if (dy > 0 && isReadyForPullStart())
 			mPulling = 1;
-		else if (dy < 0 && mMode != Mode.PULL_FROM_START && isReadyForPullEnd())
+		else if (dy < 0 && isReadyForPullEnd())
 			mPulling = -1;
 	}
 }

@@ -828,9 +828,10 @@ public class MibabyApplication extends AppContext {
     }
 
     /**
-     * Ends the local session and the chat login without telling the app server.
+     * Ends the local session, its stored user and the chat login without telling the app server.
      */
     public void clear() {
+        new SystemUserDao(this).deleteSystemUser(getUser_2().getUserId());
         manager().logout();
         MibabyApplication.getInstance().logout(new EMCallBack() {
 
@@ -859,14 +860,15 @@ public class MibabyApplication extends AppContext {
     }
 
     /**
-     * Same as clear, plus a server logout request. The local logout does not wait for that
-     * request.
+     * Same as clear, plus a server logout request with the session id taken before the local
+     * logout. The local logout does not wait for that request.
      */
     public void logout() {
-        LogoutTask mLogoutTask = new LogoutTask();
-        mLogoutTask.execute(getSid());
+        String sid = getSid();
         new SystemUserDao(this).deleteSystemUser(getUser_2().getUserId());
         manager().logout();
+        LogoutTask mLogoutTask = new LogoutTask();
+        mLogoutTask.execute(sid);
         MibabyApplication.getInstance().logout(new EMCallBack() {
 
             @Override

@@ -220,6 +220,7 @@ public class ContactsListActivity extends BabyActivity{
 	private class GetChatUsersTask extends AsyncTask<Void, Object,com.elneto.mibaby.bureau.api.Result>{
 
 		private ProgressDialog dialog;
+		private List<Users> found;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -236,6 +237,7 @@ public class ContactsListActivity extends BabyActivity{
 					Users.UsersList users = Users.parse((JSONArray) result.entity);
 					getApp().setmUsersList(users);
 					getApp().setUsers(new ArrayList<Users>(users));
+					found = groupId != null ? getCommonUsers() : getApp().getUsers();
 				}
 				return result;
 			} catch (Exception e) {
@@ -250,7 +252,7 @@ public class ContactsListActivity extends BabyActivity{
 			// either way.
 			if(result != null && result.getCode().equals("17000")){
 				contactList.clear();
-				contactList.addAll(groupId != null ? getCommonUsers() : getApp().getUsers());
+				contactList.addAll(found);
 				// 对list进行排序
 				Collections.sort(contactList, new Comparator<Users>() {
 

@@ -23,22 +23,19 @@ import java.util.ArrayList;
 
 /**
  * Bottom popup choosing where pictures come from: the camera (request 18) or the album
- * (GrowSelectMultiPic, request 19). Results go to the fragment when one is given, else to the
- * activity.
+ * (GrowSelectMultiPic, request 19). Results go to the activity.
  */
 public class ImageSourcePopupWindow extends PopupWindow implements View.OnClickListener {
-    public static final int REQUEST_CODE_CAMERA = 18;
-    public static final int REQUEST_CODE_ALBUM = 19;
+    private static final int REQUEST_CODE_CAMERA = 18;
+    private static final int REQUEST_CODE_ALBUM = 19;
 
     private Activity mActivity;
-    private Fragment mFragment;
     private int mMaxCount;
     private File cameraFile;
     private ArrayList<ImageInfo> selectedImgs = new ArrayList<ImageInfo>();
 
     public ImageSourcePopupWindow(Activity activity, Fragment fragment, int maxCount, String title) {
         mActivity = activity;
-        mFragment = fragment;
         mMaxCount = maxCount;
         View contentView = ((LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE))
                 .inflate(R.layout.popup_image_source, null);
@@ -87,9 +84,6 @@ public class ImageSourcePopupWindow extends PopupWindow implements View.OnClickL
     }
 
     private void start(Intent intent, int requestCode) {
-        if (mFragment != null)
-            mFragment.startActivityForResult(intent, requestCode);
-        else
-            mActivity.startActivityForResult(intent, requestCode);
+        mActivity.startActivityForResult(intent, requestCode);
     }
 }

@@ -62,9 +62,7 @@ public class MiResetPwdActivity2 extends BabyActivity implements View.OnClickLis
 			}
 		});
 		phone1 = getIntent().getStringExtra("phone1");
-		if (phone1 != null) {
-			phoneNo.setText(phone1);
-		}
+		phoneNo.setText(phone1);
 	}
 	@Override
 	public void onClick(View v) {

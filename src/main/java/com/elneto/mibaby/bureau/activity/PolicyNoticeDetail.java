@@ -391,8 +391,7 @@ public class PolicyNoticeDetail extends BabyActivity {
 			PolicyNoticeComment c = comments.get(position);
 			((TextView) convertView.findViewById(R.id.reply_names)).setText(c.ignoreTarget() ? c.getSenderName()
 					: getString(R.string.notice_reply_from_to, c.getSenderName(), c.getReplyerName()));
-			((TextView) convertView.findViewById(R.id.reply_time)).setText(
-					c.getTime() == null ? "" : StringUtils.classNoticeTime(c.getTime()));
+			((TextView) convertView.findViewById(R.id.reply_time)).setText(StringUtils.classNoticeTime(c.getTime()));
 			((TextView) convertView.findViewById(R.id.reply_content)).setText(
 					c.getReplyContent() == null ? "" : SmileUtils.getSmiledText(PolicyNoticeDetail.this, c.getReplyContent()));
 			return convertView;

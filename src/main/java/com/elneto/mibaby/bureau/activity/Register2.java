@@ -20,14 +20,12 @@ public class Register2 extends BabyActivity implements View.OnClickListener {
 	private EditText codeEdit;
 	private ProgressDialog progressDialog;
 	private String phone;
-	private boolean resetPwd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.register2);
 		phone = getIntent().getStringExtra("phone");
-		resetPwd = getIntent().getBooleanExtra("MiResetPwdActivity2", false);
 		((TextView) findViewById(R.id.register2_phone)).setText(phone);
 		codeEdit = (EditText) findViewById(R.id.register2_code);
 		findViewById(R.id.register2_resend).setOnClickListener(this);
@@ -69,7 +67,7 @@ public class Register2 extends BabyActivity implements View.OnClickListener {
 				if (check) {
 					return ApiClient.validateCaptcha(getApp(), phone, code);
 				}
-				return resetPwd ? ApiClient.resetPWDSendVerifyCode(getApp(), phone) : ApiClient.sendVerifyCode(getApp(), phone);
+				return ApiClient.resetPWDSendVerifyCode(getApp(), phone);
 			} catch (Exception e) {
 				e.printStackTrace();
 				publishProgress(e);

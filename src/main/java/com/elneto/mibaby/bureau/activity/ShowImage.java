@@ -17,7 +17,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.util.ArrayList;
 
 /**
- * Viewer for local pictures: IMAGES, opened at IMAGE_POSITION; swipe for the others, tap to close.
+ * Viewer for local pictures: IMAGES, opened at IMAGE_POSITION; swipe for the others.
  */
 public class ShowImage extends BabyActivity {
 
@@ -70,12 +70,6 @@ public class ShowImage extends BabyActivity {
 
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
-            }
-        });
-        gallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                finish();
             }
         });
         gallery.setSelection(position);

@@ -25,14 +25,12 @@ public class ContactAdapter extends ArrayAdapter<Users> implements SectionIndexe
 
 	private LayoutInflater layoutInflater;
 	private int res;
-	private Sidebar sidebar;
 	private List<String> sections = new ArrayList<String>();
 	private List<Integer> sectionPositions = new ArrayList<Integer>();
 
 	public ContactAdapter(Context context, int resource, List<Users> objects, Sidebar sidebar) {
 		super(context, resource, objects);
 		this.res = resource;
-		this.sidebar = sidebar;
 		layoutInflater = LayoutInflater.from(context);
 	}
 

@@ -13,23 +13,11 @@ public class ParentInfo {
 		return mRelation;
 	}
 
-	public void setmRelation(int mRelation) {
-		this.mRelation = mRelation;
-	}
-
 	public int getGender() {
 		return gender;
 	}
 
-	public void setGender(int gender) {
-		this.gender = gender;
-	}
-
 	public String getUrl() {
 		return url;
-	}
-
-	public void setUrl(String url) {
-		this.url = url;
 	}
 }

@@ -15,9 +15,9 @@ import org.json.JSONObject;
  */
 public class UserInfo {
 
-	public static final String USER_TYPE_FATHER = "1";
-	public static final String USER_TYPE_MOTHER = "2";
-	public static final String USER_TYPE_TEACHER = "11";
+	private static final String USER_TYPE_FATHER = "1";
+	private static final String USER_TYPE_MOTHER = "2";
+	private static final String USER_TYPE_TEACHER = "11";
 
 	private String mId;
 	private String mUserId;

@@ -172,6 +172,9 @@ public class SystemUserDao {
 	                currentUserValues.put(COLUMN_NAME_ID, user.getUserId());      
 	                db.insert(TABLE_NAME, null, currentUserValues);
                }
+               ContentValues inactive = new ContentValues();
+               inactive.put(COLUMN_NAME_USER_ACTIVE, USER_INACTIVE);
+               db.update(TABLE_NAME, inactive, COLUMN_NAME_ID + " != ?", new String[] { user.getUserId() });
                db.update(TABLE_NAME, others, COLUMN_NAME_ID + " = ?", new String[] { user.getUserId() });
 
                db.setTransactionSuccessful();

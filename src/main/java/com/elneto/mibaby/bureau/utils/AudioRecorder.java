@@ -81,19 +81,24 @@ public class AudioRecorder {
 	}
 
 	/**
-	 * Stops and returns the clip's length in whole seconds: 0 when under a second, NO_PERMISSION
-	 * when no sound was written.
+	 * Stops and returns the clip's length in whole seconds: 0 (clip deleted) when under a second,
+	 * NO_PERMISSION when no sound was written.
 	 */
 	public int stopRecoding() {
 		if (recorder == null)
 			return 0;
 		release();
+		int seconds = (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
+		if (seconds == 0) {
+			file.delete();
+			return 0;
+		}
 		if (file == null || !file.exists() || file.length() == 0) {
 			if (file != null)
 				file.delete();
 			return NO_PERMISSION;
 		}
-		return (int) ((SystemClock.elapsedRealtime() - startTime) / 1000);
+		return seconds;
 	}
 
 	public File getFile() {

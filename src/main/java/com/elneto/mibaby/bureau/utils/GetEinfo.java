@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 
 /**
- * The device description sent with a sign-in, e.g. "Google Pixel 8/Android 15/app 1.0".
+ * The device description sent with a sign-in, e.g. "Maker Model/Android 15/app 1.0".
  */
 public class GetEinfo {
 

@@ -31,7 +31,7 @@ public class SessionRetryTest {
 		Result r = ApiClient.getPolicyNotice(app, 1);
 
 		assertEquals("14000", r.getCode());
-		assertEquals(3, ((JSONArray) r.entity).length());
+		assertEquals(10, ((JSONArray) r.entity).length()); // a page
 		assertNotEquals(oldSid, app.getSid());
 		assertTrue(server.ApiServer.store().sessions.containsKey(app.getSid()));
 	}

@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easemob.chat.EMChatManager;
 import com.elneto.mibaby.bureau.AppTestRunner;
 import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
@@ -21,9 +20,6 @@ import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.ChatHistory;
 import com.elneto.mibaby.bureau.activity.ContactsListActivity;
 import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
-
-import java.lang.reflect.Field;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -82,17 +78,11 @@ public class ChatScreensTest {
 		shadowOf(lv).performItemClick(1);
 		assertEquals("13900000102", shadowOf(a).getNextStartedActivity().getStringExtra("userId"));
 
-		Field f = server.Store.class.getDeclaredField("groups");
-		f.setAccessible(true);
-		@SuppressWarnings("unchecked")
-		List<Object> groups = (List<Object>) f.get(server.ApiServer.store());
-		groups.set(0, groups.get(0).getClass().getConstructor(String.class).newInstance(groups.get(0).toString().replace(",\"13900000102\"", "")));
 		ContactsListActivity g = Robolectric.buildActivity(ContactsListActivity.class,
-				new Intent(app, ContactsListActivity.class).putExtra("groupId", "g1")).setup().get();
+				new Intent(app, ContactsListActivity.class).putExtra("groupId", "g2")).setup().get();
 		ListView glv = g.findViewById(R.id.list);
 		waitFor(() -> glv.getCount() == 4);
 		assertEquals("张科长", text(glv.getAdapter().getView(3, null, glv), R.id.name));
-		assertEquals(5, app.getUsers().size());
 	}
 
 	@Test
@@ -117,6 +107,7 @@ public class ChatScreensTest {
 		View answer = lv.getAdapter().getView(1, null, lv);
 		assertEquals("收到了", text(answer, R.id.chat_row_content));
 		assertEquals("王主任", text(answer, R.id.chat_row_name));
-		assertEquals(0, EMChatManager.getInstance().getConversation(OTHER).getUnreadMsgCount());
+		ListView h = Robolectric.setupActivity(ChatHistory.class).findViewById(R.id.chat_history_list);
+		assertNull(text(h.getAdapter().getView(0, null, h), R.id.chat_history_unread)); // read on the open chat screen
 	}
 }

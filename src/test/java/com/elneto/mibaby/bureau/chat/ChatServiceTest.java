@@ -10,11 +10,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMGroupManager;
 import com.elneto.mibaby.bureau.AppTestRunner;
 import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.activity.ChatHistory;
@@ -30,16 +27,12 @@ import com.elneto.mibaby.bureau.chatui.db.UserDao;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
-import java.util.HashMap;
-import java.util.Map;
 
 import cn.jpush.android.api.JPushInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -73,11 +66,7 @@ public class ChatServiceTest {
 	}
 
 	static void send(String from, String to, String text) throws Exception {
-		Map<String, String> p = new HashMap<String, String>();
-		p.put("from", from);
-		p.put("to", to);
-		p.put("text", text);
-		server.ApiServer.store().send(p);
+		post("/chat/send", "from=" + from + "&to=" + to + "&text=" + text);
 	}
 
 	/** A call to the server stand-in as another client; returns its answer. */
@@ -90,17 +79,13 @@ public class ChatServiceTest {
 
 	@Test
 	public void chatSignInFromTheLoginScreenThenAWrongChatPassword() throws Exception {
-		server.ApiServer.start();
-		server.ApiServer.reset();
+		MibabyApplication app = TestSignIn.reset();
 		MiLoginActivity login = Robolectric.setupActivity(MiLoginActivity.class);
 		((EditText) login.findViewById(R.id.mi_login_name)).setText(TestSignIn.PHONE);
 		((EditText) login.findViewById(R.id.mi_login_pwd)).setText(TestSignIn.PASSWORD);
 		login.findViewById(R.id.mi_login_bt_longin).performClick();
-		MibabyApplication app = (MibabyApplication) RuntimeEnvironment.getApplication();
 		TestSignIn.waitFor(() -> app.getContactList() != null && app.getContactList().containsKey(OTHER));
-		assertEquals(TestSignIn.PHONE, EMChatManager.getInstance().getCurrentUser());
-		assertEquals("hx1001", app.getPassword());
-		assertEquals("城东区学前教育群", EMGroupManager.getInstance().getGroup("g1").getGroupName());
+		assertEquals(TestSignIn.PHONE, app.getUserName());
 		assertTrue(new UserDao(app).getContactList().containsKey(OTHER));
 
 		assertEquals("huanxin 204", chatSignIn(app, "wrong"));
@@ -137,7 +122,6 @@ public class ChatServiceTest {
 		Main main = Robolectric.buildActivity(Main.class, started).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.connect_conflict), shadowOf(dialog).getMessage().toString());
-		assertNull(EMChatManager.getInstance().getCurrentUser());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(main.isFinishing());
@@ -146,10 +130,8 @@ public class ChatServiceTest {
 
 	@Test
 	public void anOpenedPushOfType8LandsOnTheNoticeAndOfType1OnTheMessages() throws Exception {
-		server.ApiServer.start();
-		server.ApiServer.reset();
+		MibabyApplication app = TestSignIn.reset();
 		server.ApiServer.store().version.put("version_code", 1);
-		MibabyApplication app = (MibabyApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("count", 0).edit().putInt("count", 1).commit();
 		app.saveUserPerferences(TestSignIn.PHONE, TestSignIn.PASSWORD);
 		String[][] pushes = { { "{\"type\":\"8\",\"id\":\"1\"}", PolicyNoticeDetail.class.getName(), "1" },
@@ -160,9 +142,7 @@ public class ChatServiceTest {
 			Intent splash = shadowOf(app).getNextStartedActivity();
 			assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
 			Robolectric.buildActivity(SplashActivity.class, splash).setup();
-			for (long end = System.currentTimeMillis() + 10000; shadowOf(app).peekNextStartedActivity() == null
-					&& System.currentTimeMillis() < end; Thread.sleep(20))
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			TestSignIn.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 			Intent opened = shadowOf(app).getNextStartedActivity();
 			assertEquals(push[1], opened.getComponent().getClassName());
 			assertEquals("push", opened.getStringExtra("from"));

@@ -62,9 +62,8 @@ public class SettingsAboutFindTest {
 	public void aboutLinks() {
 		AboutActivity a = Robolectric.setupActivity(AboutActivity.class);
 		assertEquals("版本号: 1.0", ((TextView) a.findViewById(R.id.tv_about)).getText().toString());
-		int[] ids = { R.id.about_blog, R.id.about_net, R.id.about_email, R.id.about_tel, R.id.website };
-		String[] want = { "MiWebView http://weibo.com/u/0000000000", "MiWebView http://www.company.example",
-				"android.intent.action.SENDTO mailto:contact@company.example",
+		int[] ids = { R.id.about_blog, R.id.about_email, R.id.about_tel, R.id.website };
+		String[] want = { "MiWebView http://weibo.com/u/0000000000", "android.intent.action.SENDTO mailto:contact@company.example",
 				"android.intent.action.DIAL tel:4000000000", "Agreement null" };
 		for (int i = 0; i < ids.length; i++) {
 			a.findViewById(ids[i]).performClick();

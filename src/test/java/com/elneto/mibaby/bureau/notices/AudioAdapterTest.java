@@ -40,7 +40,7 @@ public class AudioAdapterTest {
 		TestSignIn.signIn();
 		File clip = new File(MibabyApplication.AUDIO_DIR, ImageCache.hashKeyForDisk("http://api.service.example/files/notice1.amr"));
 		clip.delete();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0)); // outlasts the test: waitFor moves the player's clock, the countdown ticks in real time
 		ActivityController<PolicyNoticeList> c = Robolectric.buildActivity(PolicyNoticeList.class).setup();
 		ListView lv = ((PullToRefreshListView) c.get().findViewById(R.id.pull2refresh_policy_notice)).getRefreshableView();
 		TestSignIn.waitFor(() -> lv.getChildCount() > 0);

@@ -13,10 +13,6 @@ import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.PolicyNoticeList;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
-import java.lang.reflect.Field;
-import java.util.List;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,19 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class PolicyNoticeListTest {
-
-	@Before
-	public void signIn() throws Exception {
-		TestSignIn.signIn();
-	}
-
-	/** The stand-in's notices (its own JSONObjects). */
-	@SuppressWarnings("unchecked")
-	static List<Object> notices() throws Exception {
-		Field f = server.Store.class.getDeclaredField("notices");
-		f.setAccessible(true);
-		return (List<Object>) f.get(server.ApiServer.store());
-	}
 
 	/** Drags the list up past its last row. */
 	static void pullUp(View v, ListView lv) throws Exception {
@@ -52,11 +35,7 @@ public class PolicyNoticeListTest {
 
 	@Test
 	public void firstPageThenNextPageThenNoMore() throws Exception {
-		List<Object> ns = notices();
-		Object n3 = ns.get(2);
-		for (int i = 0; i < 8; i++)
-			ns.add(n3.getClass().getConstructor(String.class).newInstance(n3.toString().replace("\"notice_id\":\"3\"",
-					"\"notice_id\":\"" + (10 + i) + "\"").replaceAll("\"title\":\"[^\"]*\"", "\"title\":\"T" + i + "\"")));
+		TestSignIn.signIn();
 		PolicyNoticeList a = Robolectric.setupActivity(PolicyNoticeList.class);
 		PullToRefreshListView plv = a.findViewById(R.id.pull2refresh_policy_notice);
 		ListView lv = plv.getRefreshableView();
@@ -65,7 +44,7 @@ public class PolicyNoticeListTest {
 
 		pullUp(plv, lv);
 		TestSignIn.waitFor(() -> lv.getCount() == 11);
-		assertEquals("T7", title(lv, 10));
+		assertEquals("工作简报第1期", title(lv, 10));
 
 		pullUp(plv, lv);
 		TestSignIn.waitFor(() -> a.getString(R.string.no_more_data).equals(ShadowToast.getTextOfLatestToast()));
@@ -74,7 +53,7 @@ public class PolicyNoticeListTest {
 
 	@Test
 	public void noNoticesShowsTheEmptyText() throws Exception {
-		notices().clear();
+		TestSignIn.signIn("13800000009"); // of a bureau with no notices
 		PolicyNoticeList a = Robolectric.setupActivity(PolicyNoticeList.class);
 		TestSignIn.waitFor(() -> a.findViewById(R.id.no_policy_notice).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, a.findViewById(R.id.pull2refresh_policy_notice).getVisibility());

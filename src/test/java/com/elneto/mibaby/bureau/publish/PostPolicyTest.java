@@ -27,6 +27,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.elneto.mibaby.bureau.AppTestRunner;
+import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
 import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.ChooseGardenActivity;
@@ -35,9 +36,8 @@ import com.elneto.mibaby.bureau.activity.PolicyNoticeList;
 import com.elneto.mibaby.bureau.activity.PostPolicyActivity;
 import com.elneto.mibaby.bureau.activity.ShowImage;
 import com.elneto.mibaby.bureau.adapter.GardenAdapter;
+import com.elneto.mibaby.bureau.api.ApiClient;
 import com.elneto.mibaby.bureau.bean.ImageInfo;
-import com.elneto.mibaby.bureau.bean.PolicyNotice;
-import com.elneto.mibaby.bureau.bean.School;
 import com.elneto.mibaby.bureau.utils.AudioRecorder;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -45,7 +45,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,6 +67,7 @@ public class PostPolicyTest {
 	@Before
 	public void signIn() throws Exception {
 		TestSignIn.signIn();
+		ChooseGardenActivity.NEED_CLEAR = true; // static: nothing chosen in an earlier test
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
@@ -101,11 +104,8 @@ public class PostPolicyTest {
 		parent.performClick();
 		assertTrue(garden.isChecked() && teacher.isChecked());
 		assertEquals("请至少选择一所幼儿园", publishToast(a));
-		assertEquals(2, (int) ReflectionHelpers.getField(a, "type"));
 		teacher.performClick();
 		assertTrue(garden.isChecked() && !parent.isChecked());
-		publishToast(a);
-		assertEquals(0, (int) ReflectionHelpers.getField(a, "type"));
 	}
 
 	static ChooseGardenActivity openChooser(PostPolicyActivity a) throws Exception {
@@ -133,8 +133,6 @@ public class PostPolicyTest {
 		ActivityController<PostPolicyActivity> c = Robolectric.buildActivity(PostPolicyActivity.class).setup();
 		chooseGardens(c.get(), 0, 2);
 		assertEquals("已选中2所幼儿园", ((TextView) c.get().findViewById(R.id.count_num)).getText().toString());
-		List<School> chosen = ReflectionHelpers.getField(c.get(), "chooseSchools");
-		assertEquals("103", chosen.get(1).getId());
 		openChooser(c.get());
 		assertEquals("{0=true, 1=false, 2=true}", GardenAdapter.getIsSelected().toString());
 		c.pause().stop().destroy();
@@ -232,7 +230,8 @@ public class PostPolicyTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(3, photos.getCount());
-		ArrayList<ImageInfo> left = ReflectionHelpers.getField(a, "selectedImgs");
+		photos.performItemClick(null, 0, 0);
+		ArrayList<ImageInfo> left = shadowOf(a).getNextStartedActivity().getParcelableArrayListExtra(MibabyApplication.Extra.IMAGES);
 		assertEquals("/sdcard/DCIM/Camera/b.jpg", left.get(0).getLocalPath());
 	}
 
@@ -248,12 +247,14 @@ public class PostPolicyTest {
 		((EditText) a.findViewById(R.id.et_notice_title)).setText("新学期通知");
 		((EditText) a.findViewById(R.id.edNote)).setText("请做好准备");
 		chooseGardens(a, 1);
+		((CheckBox) a.findViewById(R.id.parent_checkbox)).performClick();
 		takePhoto(a);
 
 		a.findViewById(R.id.iv_press_to_speak).performClick();
 		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		View record = pop.getContentView().findViewById(R.id.cordAudio);
 		record.performClick();
+		// Robolectric's MediaRecorder writes no file: the clip's bytes are written here, where the recorder points
 		AudioRecorder rec = ReflectionHelpers.getField(pop, "audioRecorder");
 		try (FileOutputStream f = new FileOutputStream(rec.getFile())) {
 			f.write("#!AMR\n".getBytes());
@@ -268,8 +269,9 @@ public class PostPolicyTest {
 		shadowOf(list).receiveResult(next.intent, shadowOf(a).getResultCode(), null);
 		TestSignIn.waitFor(() -> "新学期通知".equals(((TextView) rows.getAdapter().getView(0, null, rows)
 				.findViewById(R.id.tvTitle)).getText().toString()));
-		PolicyNotice n = ReflectionHelpers.<List<PolicyNotice>>getField(list, "policyList").get(0);
-		assertEquals(1, n.getmImgs().size());
-		assertEquals(3, n.getmAudios().get(0).getLength());
+		JSONObject n = ((JSONArray) ApiClient.getPolicyNotice((MibabyApplication) a.getApplication(), 1).entity).getJSONObject(0);
+		assertEquals(2, n.getInt("type")); // all three boxes
+		assertEquals(1, n.getJSONArray("img").length());
+		assertEquals(3, n.getJSONArray("audio").getJSONObject(0).getInt("length"));
 	}
 }

@@ -1,5 +1,6 @@
 package com.elneto.mibaby.bureau.start;
 
+import static com.elneto.mibaby.bureau.TestSignIn.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static com.elneto.mibaby.bureau.start.StartTest.*;
@@ -10,6 +11,7 @@ import android.widget.EditText;
 import com.elneto.mibaby.bureau.AppTestRunner;
 import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
+import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.*;
 import com.elneto.mibaby.bureau.api.ApiClient;
 
@@ -17,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Forgotten password: phone → code → new password → signed in, through the real screens. */
@@ -28,9 +29,7 @@ public class ResetPwdTest {
 
 	@Before
 	public void setUp() {
-		server.ApiServer.start();
-		server.ApiServer.reset();
-		app = (MibabyApplication) RuntimeEnvironment.getApplication();
+		app = TestSignIn.reset();
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.elneto.mibaby.bureau.start;
 
+import static com.elneto.mibaby.bureau.TestSignIn.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,8 +23,6 @@ import com.elneto.mibaby.bureau.update.Config;
 import com.elneto.mibaby.bureau.update.UpdateService;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,23 +39,13 @@ public class StartTest {
 
 	@Before
 	public void setUp() {
-		server.ApiServer.start();
-		server.ApiServer.reset();
+		app = TestSignIn.reset();
 		server.ApiServer.store().version.put("version_code", 1);
-		app = (MibabyApplication) RuntimeEnvironment.getApplication();
-		MibabyDbOpenHelper.getInstance(app).closeDB(); // the helper is static: drop the one of an earlier test
 	}
 
 	static void click(int button) {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper, its clock included, until the condition holds (10 s at most). */
-	static void waitFor(BooleanSupplier c) throws Exception {
-		for (long end = System.currentTimeMillis() + 10000; !c.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		assertTrue("timed out", c.getAsBoolean());
 	}
 
 	/** Waits for the app to start an activity of this class (null: the package installer) and returns its intent. */

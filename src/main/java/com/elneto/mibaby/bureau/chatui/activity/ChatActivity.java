@@ -42,8 +42,8 @@ import java.util.List;
  * 聊天页面: one person (userId) or a group (chatType 2, groupId).
  */
 public class ChatActivity extends BabyActivity {
-    public static final int CHATTYPE_SINGLE = 1;
-    public static final int CHATTYPE_GROUP = 2;
+    private static final int CHATTYPE_SINGLE = 1;
+    private static final int CHATTYPE_GROUP = 2;
 
     private int chatType;
     private String toChatUsername;
@@ -128,7 +128,8 @@ public class ChatActivity extends BabyActivity {
         Iterator<EMMessage> it = getApp().getMsgs().iterator();
         while (it.hasNext()) {
             EMMessage m = it.next();
-            if (toChatUsername.equals(chatType == CHATTYPE_GROUP ? m.getTo() : m.getFrom())) {
+            if ((chatType == CHATTYPE_GROUP) == (m.getChatType() == EMMessage.ChatType.GroupChat)
+                    && toChatUsername.equals(chatType == CHATTYPE_GROUP ? m.getTo() : m.getFrom())) {
                 it.remove();
             }
         }

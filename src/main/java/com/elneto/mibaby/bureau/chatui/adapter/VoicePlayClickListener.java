@@ -33,7 +33,7 @@ public class VoicePlayClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (isPlaying) {
-            boolean same = currentPlayListener == this;
+            boolean same = currentPlayListener.message.getMsgId().equals(message.getMsgId());
             currentPlayListener.stopPlayVoice();
             if (same) {
                 return;

@@ -17,10 +17,10 @@ import java.util.Map;
  * answers.
  */
 public class UserDao {
-    public static final String TABLE_NAME = "users";
-    public static final String COLUMN_NAME_ID = "username";
-    public static final String COLUMN_NAME_NICK = "nick";
-    public static final String COLUMN_NAME_HEADER = "header";
+    private static final String TABLE_NAME = "users";
+    private static final String COLUMN_NAME_ID = "username";
+    private static final String COLUMN_NAME_NICK = "nick";
+    private static final String COLUMN_NAME_HEADER = "header";
 
     private final SQLiteOpenHelper dbHelper;
 
