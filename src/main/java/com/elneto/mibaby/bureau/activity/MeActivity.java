@@ -109,6 +109,9 @@ public class MeActivity extends BabyActivity {
 
         super.onResume();
 
+        if (getApp().getUser_2() == null) {
+            return; // signed out on coming back (a password change): the login screen replaces this one
+        }
         String name = getApp().getUser_2().getName();
         userName.setText(name);
         if(getApp().getUser_2().getPortrait()!= null){

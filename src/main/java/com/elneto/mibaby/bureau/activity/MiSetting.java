@@ -312,7 +312,7 @@ public class MiSetting extends BabyActivity {
 				byte[] buf = new byte[1024];
 				while (true) {
 					int numread = is.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 					progress = (int) (((float) count / length) * 100);
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {

@@ -396,7 +396,7 @@ public class SplashActivity extends InstrumentedActivity {
 				byte buf[] = new byte[1024 * 200];
 				do {
 					int numread = is.read(buf);
-					count += numread;
+					count += Math.max(numread, 0);
 					progress = (int) (((float) count / length) * 100);
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {

@@ -42,7 +42,7 @@ public class ChatServiceTest {
 	static final String OTHER = "13800000003";
 
 	/** Chat sign-in of the signed-in account; returns the failure code, or null on success. */
-	static String chatSignIn(MibabyApplication app, String password) throws Exception {
+	public static String chatSignIn(MibabyApplication app, String password) throws Exception {
 		final String[] result = new String[2];
 		app.loginHuanXin(TestSignIn.PHONE, password, new MibabyApplication.LoginHuanXinListener() {
 			public void onLoginSuccess(String userId) {
@@ -70,7 +70,7 @@ public class ChatServiceTest {
 	}
 
 	/** A call to the server stand-in as another client; returns its answer. */
-	static String post(String path, String form) throws Exception {
+	public static String post(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes("UTF-8"));

@@ -2,6 +2,7 @@ package com.elneto.mibaby.bureau.me;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,14 +10,17 @@ import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elneto.mibaby.bureau.AppTestRunner;
+import com.elneto.mibaby.bureau.MibabyApplication;
 import com.elneto.mibaby.bureau.R;
 import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.MessageActivity;
 import com.elneto.mibaby.bureau.activity.UserInfoTalkActivity;
+import com.elneto.mibaby.bureau.chat.ChatServiceTest;
 import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
@@ -28,13 +32,14 @@ import org.robolectric.Robolectric;
 @RunWith(AppTestRunner.class)
 public class MessagesTest {
 
+	MibabyApplication app;
 	MessageActivity a;
 	PullToRefreshListView plv;
 	ListView lv;
 
 	@Before
 	public void setUp() throws Exception {
-		TestSignIn.signIn();
+		app = TestSignIn.signIn();
 		a = Robolectric.setupActivity(MessageActivity.class);
 		plv = a.findViewById(R.id.pull_refresh_list_message);
 		lv = plv.getRefreshableView();
@@ -49,6 +54,7 @@ public class MessagesTest {
 	public void firstPageThenNextPage() throws Exception {
 		View r0 = row(0), r4 = row(4);
 		assertEquals("刘妈妈", ((TextView) r0.findViewById(R.id.sender)).getText().toString());
+		assertEquals("妈妈", ((TextView) r0.findViewById(R.id.parent)).getText().toString());
 		assertEquals("已将刘爸爸关联为刘小雨的爸爸", ((TextView) r0.findViewById(R.id.tvTitle)).getText().toString());
 		assertNotEquals("", ((TextView) r0.findViewById(R.id.send_time)).getText().toString());
 		// Only an open request to join, sent to this user, carries the audit marks.
@@ -79,6 +85,17 @@ public class MessagesTest {
 		Intent chat = shadowOf(talk).getNextStartedActivity();
 		assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("13700000001", chat.getStringExtra("userId"));
+		assertNull(ChatServiceTest.chatSignIn(app, "hx1001"));
+		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
+		((EditText) c.findViewById(R.id.chat_input)).setText("请查收通知");
+		c.findViewById(R.id.chat_send).performClick();
+		TestSignIn.waitFor(() -> {
+			try {
+				return ChatServiceTest.post("/chat/history", "username=13700000001").contains("请查收通知");
+			} catch (Exception e) {
+				return false;
+			}
+		});
 
 		b.putString("phone", TestSignIn.PHONE);
 		talk = Robolectric.buildActivity(UserInfoTalkActivity.class, new Intent().putExtra("userInfo", b)).setup().get();

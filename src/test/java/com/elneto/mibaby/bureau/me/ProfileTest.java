@@ -29,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -78,11 +79,14 @@ public class ProfileTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
 		assertEquals("10018", ApiClient.bureauLogin(app, TestSignIn.PHONE, "newpass1", "").getCode());
 
-		// MeActivity receives that result and signs out to the login screen.
-		MeActivity me = Robolectric.setupActivity(MeActivity.class);
+		// MeActivity, covered until then, receives that result, signs out to the login screen and comes back.
+		ActivityController<MeActivity> mc = Robolectric.buildActivity(MeActivity.class).setup();
+		MeActivity me = mc.get();
 		me.myInfo(null);
 		IntentForResult r = shadowOf(me).getNextStartedActivityForResult();
+		mc.pause().stop().restart();
 		shadowOf(me).receiveResult(r.intent, Activity.RESULT_OK, null);
+		mc.resume();
 		ShadowLooper.idleMainLooper();
 		assertEquals(MiLoginActivity.class.getName(),
 				shadowOf(app).getNextStartedActivity().getComponent().getClassName());

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.elneto.mibaby.bureau.AppTestRunner;
@@ -179,8 +180,9 @@ public class StartTest {
 		new File(Config.savePath).mkdirs(); // as on a device, where /sdcard exists
 		new File(Config.saveFileName).delete();
 		click(DialogInterface.BUTTON_NEGATIVE);
-		assertNotNull(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress));
+		ProgressBar bar = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.progress);
 		assertEquals(Config.saveFileName, started(null).getData().getPath());
+		assertEquals(100, bar.getProgress()); // the end of the stream counts no byte
 		assertEquals(1572864, new File(Config.saveFileName).length());
 		new File(Config.saveFileName).delete();
 	}
