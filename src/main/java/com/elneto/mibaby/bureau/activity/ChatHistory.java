@@ -6,11 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +23,8 @@ import com.elneto.mibaby.bureau.api.ApiClient;
 import com.elneto.mibaby.bureau.api.Result;
 import com.elneto.mibaby.bureau.bean.Users;
 import com.elneto.mibaby.bureau.chatui.activity.ChatActivity;
+import com.elneto.mibaby.bureau.utils.selectpic.CommonAdapter;
+import com.elneto.mibaby.bureau.utils.selectpic.ViewHolder;
 
 import org.json.JSONArray;
 
@@ -140,36 +139,20 @@ public class ChatHistory extends BabyActivity {
 		}
 	}
 
-	private class ConversationAdapter extends BaseAdapter {
+	private class ConversationAdapter extends CommonAdapter<EMConversation> {
 
-		@Override
-		public int getCount() {
-			return conversations.size();
+		ConversationAdapter() {
+			super(ChatHistory.this, conversations, R.layout.row_chat_history);
 		}
 
 		@Override
-		public Object getItem(int position) {
-			return conversations.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(ChatHistory.this).inflate(R.layout.row_chat_history, parent, false);
-			}
-			EMConversation c = conversations.get(position);
-			((TextView) convertView.findViewById(R.id.chat_history_name)).setText(getName(c));
-			((TextView) convertView.findViewById(R.id.chat_history_message)).setText(getContent(c.getLastMessage()));
-			TextView unread = (TextView) convertView.findViewById(R.id.chat_history_unread);
+		public void convert(ViewHolder helper, EMConversation c) {
+			((TextView) helper.getView(R.id.chat_history_name)).setText(getName(c));
+			((TextView) helper.getView(R.id.chat_history_message)).setText(getContent(c.getLastMessage()));
+			TextView unread = (TextView) helper.getView(R.id.chat_history_unread);
 			int count = c.getUnreadMsgCount();
 			unread.setText(String.valueOf(count));
 			unread.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
-			return convertView;
 		}
 	}
 

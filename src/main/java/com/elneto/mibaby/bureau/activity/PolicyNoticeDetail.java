@@ -30,6 +30,8 @@ import com.elneto.mibaby.bureau.chatui.utils.SmileUtils;
 import com.elneto.mibaby.bureau.utils.DisplayUtils;
 import com.elneto.mibaby.bureau.utils.KeyboardUtils;
 import com.elneto.mibaby.bureau.utils.StringUtils;
+import com.elneto.mibaby.bureau.utils.selectpic.CommonAdapter;
+import com.elneto.mibaby.bureau.utils.selectpic.ViewHolder;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
@@ -366,35 +368,19 @@ public class PolicyNoticeDetail extends BabyActivity {
 		}
 	}
 
-	class ReplyAdapter extends BaseAdapter {
+	class ReplyAdapter extends CommonAdapter<PolicyNoticeComment> {
 
-		@Override
-		public int getCount() {
-			return comments.size();
+		ReplyAdapter() {
+			super(PolicyNoticeDetail.this, comments, R.layout.policy_notice_reply_item);
 		}
 
 		@Override
-		public Object getItem(int position) {
-			return comments.get(position);
-		}
-
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
-
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			if (convertView == null) {
-				convertView = LayoutInflater.from(PolicyNoticeDetail.this).inflate(R.layout.policy_notice_reply_item, null);
-			}
-			PolicyNoticeComment c = comments.get(position);
-			((TextView) convertView.findViewById(R.id.reply_names)).setText(c.ignoreTarget() ? c.getSenderName()
+		public void convert(ViewHolder helper, PolicyNoticeComment c) {
+			((TextView) helper.getView(R.id.reply_names)).setText(c.ignoreTarget() ? c.getSenderName()
 					: getString(R.string.notice_reply_from_to, c.getSenderName(), c.getReplyerName()));
-			((TextView) convertView.findViewById(R.id.reply_time)).setText(StringUtils.classNoticeTime(c.getTime()));
-			((TextView) convertView.findViewById(R.id.reply_content)).setText(
+			((TextView) helper.getView(R.id.reply_time)).setText(StringUtils.classNoticeTime(c.getTime()));
+			((TextView) helper.getView(R.id.reply_content)).setText(
 					c.getReplyContent() == null ? "" : SmileUtils.getSmiledText(PolicyNoticeDetail.this, c.getReplyContent()));
-			return convertView;
 		}
 	}
 }

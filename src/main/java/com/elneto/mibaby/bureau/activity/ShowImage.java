@@ -21,13 +21,13 @@ import java.util.ArrayList;
  */
 public class ShowImage extends BabyActivity {
 
-    private ArrayList<ImageInfo> mImgs;
+    protected ArrayList<ImageInfo> mImgs;
     private TextView mIndex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.show_image);
+        setContentView(layout());
         mImgs = getIntent().getParcelableArrayListExtra(MibabyApplication.Extra.IMAGES);
         int position = getIntent().getIntExtra(MibabyApplication.Extra.IMAGE_POSITION, 0);
         mIndex = (TextView) findViewById(R.id.show_image_index);
@@ -57,7 +57,7 @@ public class ShowImage extends BabyActivity {
                             ViewGroup.LayoutParams.MATCH_PARENT));
                     iv.setScaleType(ImageView.ScaleType.FIT_CENTER);
                 }
-                ImageLoader.getInstance().displayImage(mImgs.get(position).getPrefixLocalPath(), iv,
+                ImageLoader.getInstance().displayImage(uri(mImgs.get(position)), iv,
                         MibabyApplication.defaultOptions);
                 return iv;
             }
@@ -74,5 +74,15 @@ public class ShowImage extends BabyActivity {
         });
         gallery.setSelection(position);
         mIndex.setText((position + 1) + "/" + mImgs.size());
+    }
+
+    /** The screen: a Gallery show_image_gallery under an index show_image_index. */
+    protected int layout() {
+        return R.layout.show_image;
+    }
+
+    /** Where a picture is shown from: here its local file. */
+    protected String uri(ImageInfo img) {
+        return img.getPrefixLocalPath();
     }
 }

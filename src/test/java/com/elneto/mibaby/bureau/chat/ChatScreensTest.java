@@ -94,13 +94,7 @@ public class ChatScreensTest {
 		assertEquals("王主任", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
 		((EditText) chat.findViewById(R.id.chat_input)).setText("收到通知了吗");
 		chat.findViewById(R.id.chat_send).performClick();
-		waitFor(() -> {
-			try {
-				return ChatServiceTest.post("/chat/history", "username=" + OTHER).contains("收到通知了吗");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		waitFor(() -> ChatServiceTest.inHistory(OTHER, "收到通知了吗"));
 		ChatServiceTest.send(OTHER, PHONE, "收到了");
 		ListView lv = chat.findViewById(R.id.chat_list);
 		waitFor(() -> lv.getCount() == 2);

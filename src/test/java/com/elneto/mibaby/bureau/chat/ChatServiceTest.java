@@ -69,8 +69,17 @@ public class ChatServiceTest {
 		post("/chat/send", "from=" + from + "&to=" + to + "&text=" + text);
 	}
 
+	/** Whether the server stand-in keeps this text in the user's chat history. */
+	public static boolean inHistory(String user, String text) {
+		try {
+			return post("/chat/history", "username=" + user).contains(text);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	/** A call to the server stand-in as another client; returns its answer. */
-	public static String post(String path, String form) throws Exception {
+	static String post(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://api.service.example" + path).openConnection();
 		c.setDoOutput(true);
 		c.getOutputStream().write(form.getBytes("UTF-8"));

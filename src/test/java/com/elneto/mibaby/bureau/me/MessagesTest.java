@@ -89,13 +89,7 @@ public class MessagesTest {
 		ChatActivity c = Robolectric.buildActivity(ChatActivity.class, chat).setup().get();
 		((EditText) c.findViewById(R.id.chat_input)).setText("请查收通知");
 		c.findViewById(R.id.chat_send).performClick();
-		TestSignIn.waitFor(() -> {
-			try {
-				return ChatServiceTest.post("/chat/history", "username=13700000001").contains("请查收通知");
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		TestSignIn.waitFor(() -> ChatServiceTest.inHistory("13700000001", "请查收通知"));
 
 		b.putString("phone", TestSignIn.PHONE);
 		talk = Robolectric.buildActivity(UserInfoTalkActivity.class, new Intent().putExtra("userInfo", b)).setup().get();

@@ -37,7 +37,7 @@ public class SaveImagesTest {
 		TestSignIn.waitFor(() -> images.getChildCount() == 1);
 		images.performItemClick(images.getChildAt(0), 0, 0);
 		ShowImage2 show = Robolectric.buildActivity(ShowImage2.class, shadowOf(d).getNextStartedActivity()).setup().get();
-		assertEquals("1/1", ((TextView) show.findViewById(R.id.show_index)).getText().toString());
+		assertEquals("1/1", ((TextView) show.findViewById(R.id.show_image_index)).getText().toString());
 
 		show.findViewById(R.id.show_save).performClick();
 		GrideViewSelect sel = Robolectric.buildActivity(GrideViewSelect.class, shadowOf(show).getNextStartedActivity()).setup().get();

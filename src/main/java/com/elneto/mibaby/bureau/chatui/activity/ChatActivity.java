@@ -7,10 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +30,8 @@ import com.elneto.mibaby.bureau.activity.ContactsListActivity;
 import com.elneto.mibaby.bureau.activity.Main;
 import com.elneto.mibaby.bureau.bean.Users;
 import com.elneto.mibaby.bureau.chatui.adapter.VoicePlayClickListener;
+import com.elneto.mibaby.bureau.utils.selectpic.CommonAdapter;
+import com.elneto.mibaby.bureau.utils.selectpic.ViewHolder;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -195,33 +194,18 @@ public class ChatActivity extends BabyActivity {
         finish();
     }
 
-    private class MessageAdapter extends BaseAdapter {
+    private class MessageAdapter extends CommonAdapter<EMMessage> {
 
-        @Override
-        public int getCount() {
-            return messages.size();
+        MessageAdapter() {
+            super(ChatActivity.this, messages, R.layout.row_chat_message);
         }
 
         @Override
-        public Object getItem(int position) {
-            return messages.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            if (convertView == null) {
-                convertView = LayoutInflater.from(ChatActivity.this).inflate(R.layout.row_chat_message, parent, false);
-            }
-            EMMessage message = messages.get(position);
+        public void convert(ViewHolder helper, EMMessage message) {
             boolean sent = message.direct() == EMMessage.Direct.SEND;
-            ((LinearLayout) convertView).setGravity(sent ? Gravity.RIGHT : Gravity.LEFT);
-            TextView name = (TextView) convertView.findViewById(R.id.chat_row_name);
-            TextView content = (TextView) convertView.findViewById(R.id.chat_row_content);
+            ((LinearLayout) helper.getConvertView()).setGravity(sent ? Gravity.RIGHT : Gravity.LEFT);
+            TextView name = (TextView) helper.getView(R.id.chat_row_name);
+            TextView content = (TextView) helper.getView(R.id.chat_row_content);
             name.setText(sent ? "" : getName(message.getFrom()));
             name.setVisibility(sent ? View.GONE : View.VISIBLE);
             content.setBackgroundColor(sent ? 0xFFC8E6C9 : 0xFFFFFFFF);
@@ -241,7 +225,6 @@ public class ChatActivity extends BabyActivity {
                 content.setOnClickListener(new VoicePlayClickListener(message, content, ChatActivity.this));
                 break;
             }
-            return convertView;
         }
     }
 }
