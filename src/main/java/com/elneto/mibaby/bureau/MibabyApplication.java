@@ -772,6 +772,7 @@ public class MibabyApplication extends AppContext {
                         this.mListener.onFirstLogin();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        mListener.onFailed(mId, "-1", "exception:" + e.getMessage());
                     }
                 } else {
                     // Passes the server's own code and message through unchanged.

@@ -175,6 +175,11 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}
 			if(mediaPlayer != null && mediaPlayer.isPlaying()) {
 				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+			if(timer != null) {
+				timer.cancel();
 			}
 			setAudioImage(R.drawable.audio_recorder);
 			dismiss();
@@ -250,8 +255,14 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				
 				
 				playVoice(filePath);
-				cordAudio.setImageResource(R.drawable.postgrow_stop_audio_normal);
-				flag = FLAG_STOP_PLAY;
+				// Without a player (the clip could not be played) the countdown stops and the
+				// popup stays ready to play.
+				if (mediaPlayer != null) {
+					cordAudio.setImageResource(R.drawable.postgrow_stop_audio_normal);
+					flag = FLAG_STOP_PLAY;
+				} else {
+					timer.cancel();
+				}
 				break;
 			case FLAG_STOP_PLAY:
 				hintTxt.setVisibility(View.GONE);
@@ -282,6 +293,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
 					}
 					if(timer != null) {
 						timer.cancel();
@@ -302,6 +314,11 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
+					}
+					if(timer != null) {
+						timer.cancel();
 					}
 					setAudioImage(R.drawable.audio_recorder);
 					dismiss();
@@ -318,6 +335,11 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				public void onClick(DialogInterface dialog, int which) {
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						mediaPlayer.stop();
+						mediaPlayer.release();
+						mediaPlayer = null;
+					}
+					if(timer != null) {
+						timer.cancel();
 					}
 					delVoice(filePath);
 					setAudioImage(R.drawable.audio_recorder);
@@ -475,6 +497,10 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			});
 			mediaPlayer.start();
 		} catch (Exception e) {
+			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			Toast.makeText(context, "播放失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 

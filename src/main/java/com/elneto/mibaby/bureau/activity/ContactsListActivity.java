@@ -72,12 +72,11 @@ public class ContactsListActivity extends BabyActivity{
 		sidebar.setListView(listView);
 		contactList = new ArrayList<Users>();
 		selectList= new ArrayList<Users>();
-		// With a group id the list holds only users who are members of that chat group; without
-		// one it holds every user from the application.
+		// With a group id the list holds only users who are members of that chat group, which
+		// GetChatUsersTask asks the server for off the UI thread; without one it holds every user
+		// from the application.
 		if(groupId != null){
 			commonUser=new ArrayList<Users>();
-			commonUser=getCommonUsers();
-			contactList.addAll(commonUser);
 		}else{
 			contactList.addAll(getApp().getUsers());
 		}
@@ -190,7 +189,7 @@ public class ContactsListActivity extends BabyActivity{
 	 */
 	public List<Users> getCommonUsers(){
 		// Users whose uid is not among the group's members are removed from this list, and the
-		// list is returned.
+		// list is returned; it is empty when the group can't be fetched.
 		List<Users> users=new ArrayList<Users>(getApp().getUsers());
 		List<Users> errUsers;
 		try {
@@ -214,6 +213,7 @@ public class ContactsListActivity extends BabyActivity{
 			}
 		} catch (EaseMobException e) {
 			e.printStackTrace();
+			users.clear();
 		}
 		return users;
 	}

@@ -125,6 +125,12 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
                 } catch (Exception e) {
                     e.printStackTrace();
                     progressDialog.dismiss();
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(GrideViewSelect.this, "下载失败", Toast.LENGTH_SHORT).show();
+                        }
+                    });
                 }
             }
         }).start();
@@ -163,7 +169,10 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
             sendBroadcast(mediaScanIntent);
         } catch (Exception e) {
             e.printStackTrace();
-
+            if (output != null) {
+                new File(filename).delete();
+            }
+            throw e;
         } finally {
             if (output != null) {
                 try {
@@ -257,9 +266,9 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
                 img.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // position is fixed when the view is first inflated, so a recycled view
-                        // keeps acting on the image it was created for.
-                        String url = mImages.get(position).getUrl();
+                        // The holder's position is rebound on every getView call, so a recycled view
+                        // acts on the image it now shows.
+                        String url = mImages.get(((Holder) v.getTag()).position).getUrl();
                         if (contains(url)) {
                             remove(url);
                             btn.setImageResource(R.drawable.picture_unselected);
@@ -286,6 +295,7 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
             } else {
                 h = (Holder) convertView.getTag();
             }
+            h.position = position;
             String url = mImages.get(position).getThumbUrl();
             // Reloads the thumbnail only when the URL for this view changes, which avoids flicker
             // while scrolling.
@@ -293,15 +303,19 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
                 ImageLoader.getInstance().displayImage(url, h.image, MibabyApplication.defaultOptions);
                 h.url = url;
             }
-            // Icons and overlays are reset only when nothing is selected.
-            if(selectedImgs.size()==0){
+            // Icons and overlays follow whether the image this view now shows is selected.
+            if(!contains(mImages.get(position).getUrl())){
                 h.selectIcon.setImageResource(R.drawable.picture_unselected);
                 h.image.setColorFilter(null);
+            } else {
+                h.selectIcon.setImageResource(R.drawable.pictures_selected);
+                h.image.setColorFilter(Color.parseColor("#77000000"));
             }
             return convertView;
         }
 
         class Holder {
+            int position;
             ImageView image;
             ImageView selectIcon;
             String url;
@@ -318,8 +332,8 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
         return false;
     }
     public void remove(String url) {
-        // Removal shifts later entries down by one, and the loop then moves on to the next index.
-        for (int i = 0; i < selectedImgs.size(); i++) {
+        // Walks backwards so removing an entry does not shift the indices still to be visited.
+        for (int i = selectedImgs.size() - 1; i >= 0; i--) {
             if (selectedImgs.get(i).getUrl().contains(url))
                 selectedImgs.remove(i);
         }

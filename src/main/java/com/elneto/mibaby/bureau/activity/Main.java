@@ -73,7 +73,7 @@ public class Main extends TabActivity{
                 if (conflictBuilder == null){
                     conflictBuilder = new AlertDialog.Builder(Main.this);
                 }
-                conflictBuilder.setMessage("下线通知");
+                conflictBuilder.setTitle("下线通知");
                 conflictBuilder.setMessage(R.string.connect_conflict);
 
                 conflictBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -158,7 +158,7 @@ public class Main extends TabActivity{
     //  退出APP双击事件
     //==================================================
     //是否退出程序
-    private static boolean FINISH = false;
+    private static volatile boolean FINISH = false;
     Toast backToast;
 
     @Override
@@ -171,11 +171,12 @@ public class Main extends TabActivity{
                 backToast = Toast.makeText(this, "再按一次退出程序", Toast.LENGTH_SHORT);
                 backToast.show();
                 FINISH = true;
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         FINISH = false;
+                        timer.cancel();
                     }
                 }, 2000);
             } else {

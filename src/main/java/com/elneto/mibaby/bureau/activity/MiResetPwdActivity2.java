@@ -104,12 +104,12 @@ public class MiResetPwdActivity2 extends BabyActivity implements View.OnClickLis
 		protected Result doInBackground(String... params) {
 			Result result;
 			try {
-				// Any exception becomes a null result. onPostExecute then closes the dialog and
-				// stops without a message.
+				// Any exception becomes a null result, and onProgressUpdate shows net_error.
 				result = ApiClient.validatePhone(getApp(), params[0]);
 			} catch (Exception e) {
 				result = null;
 				e.printStackTrace();
+				publishProgress(e);
 			}
 			return result;
 		}

@@ -236,6 +236,7 @@ public class MiResetpwd4 extends BabyActivity implements View.OnClickListener {
 				res = ApiClient.resetPwd(getApp(), params[0], params[1], params[2]);
 			} catch (Exception e) {
 				e.printStackTrace();
+				publishProgress(e);
 				if (dialog != null) {
 					dialog.dismiss();
 				}

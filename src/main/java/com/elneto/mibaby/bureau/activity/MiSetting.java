@@ -61,6 +61,7 @@ public class MiSetting extends BabyActivity {
 	private ProgressDialog mProgressDialog;
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
+	private static final int DOWN_FAILED = 3;
 	private ProgressBar mProgress;
 	private Dialog downloadDialog;
 	private int progress;
@@ -75,7 +76,12 @@ public class MiSetting extends BabyActivity {
 				mProgress.setProgress(progress);
 				break;
 			case DOWN_OVER:
+				downloadDialog.dismiss();
 				installApk();
+				break;
+			case DOWN_FAILED:
+				downloadDialog.dismiss();
+				Toast.makeText(MiSetting.this, "下载失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -247,6 +253,11 @@ public class MiSetting extends BabyActivity {
 						AppInfo appInfo = AppInfo.parse(info);
 						appInfo.getDownload();
 						checkVersion(appInfo);
+					} else {
+						if (progressdialog != null) {
+							progressdialog.dismiss();
+						}
+						Toast.makeText(MiSetting.this, result.getMessage(), Toast.LENGTH_SHORT).show();
 					}
 				}
 			} catch (Exception e) {
@@ -313,7 +324,8 @@ public class MiSetting extends BabyActivity {
 				while (true) {
 					int numread = is.read(buf);
 					count += Math.max(numread, 0);
-					progress = (int) (((float) count / length) * 100);
+					if (length > 0)
+						progress = (int) (((float) count / length) * 100);
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
 						mHandler.sendEmptyMessage(DOWN_OVER);
@@ -328,8 +340,10 @@ public class MiSetting extends BabyActivity {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAILED);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAILED);
 			}
 		}
 	}	

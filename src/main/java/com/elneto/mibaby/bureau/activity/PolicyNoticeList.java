@@ -211,8 +211,8 @@ public class PolicyNoticeList extends BabyActivity {
 
 		@Override
 		protected void onPostExecute(Result res) {
-			// The response code is not checked. A null result or a non-array entity gives the same
-			// "no more data" toast as an empty page.
+			// The response code is not checked. A failed request shows net_error; a non-array entity
+			// gives the same "no more data" toast as an empty page.
 			if (res != null && res.entity instanceof JSONArray) {
 				JSONArray jsonArray = (JSONArray) res.entity;
 				try {
@@ -232,7 +232,7 @@ public class PolicyNoticeList extends BabyActivity {
 					e.printStackTrace();
 				}
 			} else {
-				Toast.makeText(PolicyNoticeList.this, R.string.no_more_data,
+				Toast.makeText(PolicyNoticeList.this, res == null ? R.string.net_error : R.string.no_more_data,
 						Toast.LENGTH_SHORT).show();
 			}
 			policyNoticeList.onRefreshComplete();

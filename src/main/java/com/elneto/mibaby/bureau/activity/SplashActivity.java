@@ -57,12 +57,13 @@ public class SplashActivity extends InstrumentedActivity {
 	private final int SPLASH_DISPLAY_LENGHT = 2000;
 	private static final int DOWN_UPDATE = 1;
 	private static final int DOWN_OVER = 2;
+	private static final int DOWN_FAILED = 3;
 	private ProgressBar mProgress;
 	private TextView percentage, text, text2;
 	private View view;
 	private Dialog downloadDialog;
 	private int progress;
-	private boolean interceptFlag = true;
+	private volatile boolean interceptFlag = true;
 	Handler handler = new Handler();
 
 
@@ -77,6 +78,9 @@ public class SplashActivity extends InstrumentedActivity {
 				case DOWN_OVER:
 					finish();
 					installApk();
+					break;
+				case DOWN_FAILED:
+					Toast.makeText(SplashActivity.this, "下载失败", Toast.LENGTH_SHORT).show();
 					break;
 			}
 		}
@@ -397,7 +401,8 @@ public class SplashActivity extends InstrumentedActivity {
 				do {
 					int numread = is.read(buf);
 					count += Math.max(numread, 0);
-					progress = (int) (((float) count / length) * 100);
+					if (length > 0)
+						progress = (int) (((float) count / length) * 100);
 					mHandler.sendEmptyMessage(DOWN_UPDATE);
 					if (numread <= 0) {
 						mHandler.sendEmptyMessage(DOWN_OVER);
@@ -409,8 +414,10 @@ public class SplashActivity extends InstrumentedActivity {
 				is.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAILED);
 			} catch (IOException e) {
 				e.printStackTrace();
+				mHandler.sendEmptyMessage(DOWN_FAILED);
 			}
 		}
 	};
@@ -481,6 +488,7 @@ public class SplashActivity extends InstrumentedActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				jumpToLogin();
 			}
 		}
 	};
@@ -488,7 +496,7 @@ public class SplashActivity extends InstrumentedActivity {
 	private void toNextPageFromJPush() {
 		Bundle bundle = getIntent().getExtras();
 		String extra = bundle.getString(JPushInterface.EXTRA_EXTRA);
-		Log.d("JPush", extra);
+		Log.d("JPush", String.valueOf(extra));
 		if (extra == null || extra.trim().equals("") || extra.trim().equals("{}")) {
 			SplashActivity.this.startActivity(new Intent(SplashActivity.this, Main.class));
 			SplashActivity.this.finish();
@@ -528,6 +536,8 @@ public class SplashActivity extends InstrumentedActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			SplashActivity.this.startActivity(new Intent(SplashActivity.this, Main.class));
+			SplashActivity.this.finish();
 		}
 	}
 }

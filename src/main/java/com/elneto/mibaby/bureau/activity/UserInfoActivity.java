@@ -297,7 +297,8 @@ public class UserInfoActivity extends BabyActivity implements
 
 	/**
 	 * Writes the bitmap as a new timestamp-named JPEG at quality 100 in IMAGE_DIR, creating the
-	 * directory if needed. It sets cropImageFile and filename as side effects.
+	 * directory if needed. It sets cropImageFile and filename as side effects; a file that can't
+	 * be made is left unwritten, and its upload then fails.
 	 */
 	public void saveBitmap(Bitmap bitmap) {
 		cropImageFile = new File(MibabyApplication.IMAGE_DIR, System
@@ -310,6 +311,7 @@ public class UserInfoActivity extends BabyActivity implements
 			fOut = new FileOutputStream(cropImageFile);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {

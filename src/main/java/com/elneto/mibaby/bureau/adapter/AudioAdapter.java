@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.chat.EMChatManager;
 import com.elneto.mibaby.bureau.MibabyApplication;
@@ -30,6 +31,7 @@ import java.util.TimerTask;
 
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.GetMethod;
 
 /**
@@ -130,7 +132,7 @@ public class AudioAdapter extends BaseAdapter {
 						stopPlayVoice();
 					}else{
 						timeView = (TextView) v.findViewById(R.id.time_txt);
-						time = AudioAdapter.this.mAudios.get(position).getLength();
+						time = AudioAdapter.this.mAudios.get(((Holder) v.getTag()).pos).getLength();
 						commBtn = (ImageView) v.findViewById(R.id.comm_btn);
 						Holder h = (Holder) v.getTag();
 						// The URL comes from h.pos, which is rebound on every getView call, so it
@@ -144,7 +146,7 @@ public class AudioAdapter extends BaseAdapter {
 							playVoice(localFile.getAbsolutePath());
 						}else{
 							progressBar.setVisibility(View.GONE);
-							DownLoadTask mDownLoadTask = new DownLoadTask(mAudios.get(position),localFile.getAbsolutePath());
+							DownLoadTask mDownLoadTask = new DownLoadTask(mAudios.get(h.pos),localFile.getAbsolutePath());
 							mDownLoadTask.start();
 						}
 					}
@@ -184,6 +186,10 @@ public class AudioAdapter extends BaseAdapter {
 		// unchanged.
 		if(!(new File(filePath).exists())){
 			return;
+		}
+		// A clip still playing (one whose download ended first) is stopped and released first.
+		if (isPlaying) {
+			stopPlayVoice();
 		}
 		AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
 		mediaPlayer = new MediaPlayer();
@@ -235,6 +241,13 @@ public class AudioAdapter extends BaseAdapter {
 			
 			showAnimation();
 		} catch (Exception e) {
+			// A cached file that can't be played is dropped, so the next tap downloads it again.
+			e.printStackTrace();
+			mediaPlayer.release();
+			mediaPlayer = null;
+			audioManager.setMode(AudioManager.MODE_NORMAL);
+			new File(filePath).delete();
+			Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -293,8 +306,8 @@ public class AudioAdapter extends BaseAdapter {
 				break;
 			case DOWNLOAD_FINALLY:
 				File file = (File) msg.obj;
-				// newFile is null only when the attempt failed before the file object was created.
-				// Otherwise playback is tried on whatever was written.
+				// newFile is null when the attempt failed before the file object was created; a copy
+				// cut short has been deleted, so playVoice finds no file.
 				if (file != null) {
 					AudioAdapter.this.playVoice(file.getAbsolutePath());
 				}
@@ -326,7 +339,9 @@ public class AudioAdapter extends BaseAdapter {
 				try {
 					HttpClient httpClient = ApiClient.getHttpClient();
 					httpGet = ApiClient.getHttpGet(info.getFile(), null, null);
-					httpClient.executeMethod(httpGet);
+					if (httpClient.executeMethod(httpGet) != HttpStatus.SC_OK) {
+						throw new HttpException("HTTP " + httpGet.getStatusCode());
+					}
 
 					InputStream inStream = httpGet.getResponseBodyAsStream();
 					newFile = new File(this.localPath);
@@ -375,6 +390,10 @@ public class AudioAdapter extends BaseAdapter {
 					}
 					e.printStackTrace();
 				} catch (IOException e) {
+					// A copy cut short is not kept as the cached clip.
+					if (newFile != null) {
+						newFile.delete();
+					}
 					if (++time < 1) {
 						try {
 							Thread.sleep(1000L);
@@ -385,7 +404,8 @@ public class AudioAdapter extends BaseAdapter {
 					e.printStackTrace();
 				} finally {
 					// 释放连接
-					httpGet.releaseConnection();
+					if (httpGet != null)
+						httpGet.releaseConnection();
 				}
 			}
 

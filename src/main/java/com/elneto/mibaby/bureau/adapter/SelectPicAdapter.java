@@ -121,7 +121,7 @@ public class SelectPicAdapter extends CommonAdapter<String> {
      * Uses the same substring rule as contains when choosing entries to remove.
      */
     public void remove(String path) {
-        for (int i = 0; i < selectedImgs.size(); i++) {
+        for (int i = selectedImgs.size() - 1; i >= 0; i--) {
             if (selectedImgs.get(i).getLocalPath().contains(path)) {
                 selectedImgs.remove(i);
             }

@@ -140,6 +140,7 @@ public class ApiClient {
 					parts[i++] = new FilePart(file, files.get(file));
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					throw e;
 				}
 			}
 		}
@@ -298,7 +299,8 @@ public class ApiClient {
 				throw AppException.network(e);
 			} finally {
 				// 释放连接
-				httpGet.releaseConnection();
+				if (httpGet != null)
+					httpGet.releaseConnection();
 			}
 		}
 		return bitmap;
@@ -364,7 +366,8 @@ public class ApiClient {
 				throw AppException.network(e);
 			} finally {
 				// 释放连接
-				httpGet.releaseConnection();
+				if (httpGet != null)
+					httpGet.releaseConnection();
 			}
 		}
 		return newFile;

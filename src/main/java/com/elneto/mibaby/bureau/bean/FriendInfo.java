@@ -96,7 +96,7 @@ public class FriendInfo {
 	
 	
 	public String getHeader() {
-		if (name != null) {
+		if (name != null && name.length() > 0) {
 			CharSequence cs = name.subSequence(0, 1);
 			char str = cs.charAt(0);
 			if (isChinese(str)) {

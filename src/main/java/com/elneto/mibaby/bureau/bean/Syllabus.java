@@ -107,7 +107,7 @@ public class Syllabus{
 				if(r.has("time")){
 					SimpleDateFormat format= new SimpleDateFormat("yyyy-MM-dd");
 				    Date date = null;
-				 	date = format.parse(j.getString("end_date"));
+				 	date = format.parse(r.getString("time"));
 					c.date = date;
 				}
 			

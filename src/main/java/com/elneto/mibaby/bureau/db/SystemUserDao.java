@@ -115,7 +115,8 @@ public class SystemUserDao {
 	}
 
 	/**
-	 * Only id, phone and name are written, so the other columns of the written row stay null.
+	 * Only id, phone and name are written, so the other columns of the written row stay null. An
+	 * earlier row for the same id is removed first, since the table has no key to replace it by.
 	 */
 	public void addSystemUser(UserInfo user) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -126,6 +127,7 @@ public class SystemUserDao {
 		values.put(COLUMN_NAME_USER_NAME, user.getName());
 		
         if (db.isOpen()) {
+            db.delete(TABLE_NAME, COLUMN_NAME_ID + " = ?", new String[] { user.getUserId() });
             db.replace(TABLE_NAME, null, values);
         }
 	}

@@ -31,15 +31,15 @@ public class KeyboardUtils {
 	}
 	
 	/**
-	 * Hides the keyboard for the focused view, then forcibly shows it for submitBt. mActivity must
-	 * be an Activity that has a focused view.
+	 * Hides the keyboard for the focused view and for submitBt. mActivity must be an Activity that
+	 * has a focused view.
 	 */
 	public void closeTheIme(Context mActivity,View submitBt){
 		InputMethodManager imm = (InputMethodManager) mActivity
 		                .getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(((Activity)mActivity).getCurrentFocus().getWindowToken(),
 		                        InputMethodManager.HIDE_NOT_ALWAYS);
-		imm.showSoftInput(submitBt, InputMethodManager.SHOW_FORCED);
+		imm.hideSoftInputFromWindow(submitBt.getWindowToken(), 0);
 	}
 	
 	public void toogleTheIme(Context mActivity){

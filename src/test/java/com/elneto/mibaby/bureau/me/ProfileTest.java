@@ -24,6 +24,8 @@ import com.elneto.mibaby.bureau.activity.MiLoginActivity;
 import com.elneto.mibaby.bureau.activity.UserInfoActivity;
 import com.elneto.mibaby.bureau.api.ApiClient;
 
+import java.io.File;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,6 +108,14 @@ public class ProfileTest {
 		assertEquals("content://media/external/images/media/7", crop.intent.getDataString());
 		Bitmap photo = Bitmap.createBitmap(150, 150, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xFF20C040);
+		String dir = MibabyApplication.IMAGE_DIR;
+		MibabyApplication.IMAGE_DIR = File.createTempFile("not", "dir").getPath() + "/"; // a file where the folder should be
+		try {
+			shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
+		} finally {
+			MibabyApplication.IMAGE_DIR = dir;
+		}
+		TestSignIn.waitFor(() -> app.getString(R.string.net_error).equals(ShadowToast.getTextOfLatestToast()));
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
 		TestSignIn.waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));

@@ -1,6 +1,7 @@
 package com.elneto.mibaby.bureau.me;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -20,7 +21,10 @@ import com.elneto.mibaby.bureau.activity.Agreement;
 import com.elneto.mibaby.bureau.activity.MiFind;
 import com.elneto.mibaby.bureau.activity.MiSetting;
 import com.elneto.mibaby.bureau.activity.MiWebView;
+import com.elneto.mibaby.bureau.update.Config;
 import com.elneto.mibaby.bureau.update.UpdateService;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +60,29 @@ public class SettingsAboutFindTest {
 		Intent s = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), s.getComponent().getClassName());
 		assertEquals("http://api.service.example/files/mibaby-1.1.apk", s.getStringExtra("download"));
+	}
+
+	/** A forced update downloads in a dialog that ends either way: failed (told), or done (the installer opens). */
+	@Test
+	public void forcedUpdateDialogEndsWithTheDownload() throws Exception {
+		MibabyApplication app = TestSignIn.signIn();
+		new File(Config.savePath).mkdirs(); // as on a device, where /sdcard exists
+		for (String file : new String[] { "none.apk", "mibaby-1.1.apk" }) {
+			server.ApiServer.store().version.put("remark", "1");
+			server.ApiServer.store().version.put("file", file);
+			MiSetting a = Robolectric.setupActivity(MiSetting.class);
+			((ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();
+			TestSignIn.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.update_version) != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			ShadowLooper.idleMainLooper();
+			AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(download.findViewById(R.id.progress) != null);
+			TestSignIn.waitFor(() -> !download.isShowing());
+		}
+		assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(Config.saveFileName, shadowOf(app).getNextStartedActivity().getData().getPath());
+		new File(Config.saveFileName).delete();
 	}
 
 	@Test

@@ -1,11 +1,14 @@
 package com.elneto.mibaby.bureau.notices;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elneto.mibaby.bureau.AppTestRunner;
@@ -15,9 +18,11 @@ import com.elneto.mibaby.bureau.TestSignIn;
 import com.elneto.mibaby.bureau.activity.GrideViewSelect;
 import com.elneto.mibaby.bureau.activity.PolicyNoticeDetail;
 import com.elneto.mibaby.bureau.activity.ShowImage2;
+import com.elneto.mibaby.bureau.bean.ImageInfo;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,5 +60,41 @@ public class SaveImagesTest {
 		Intent scan = sent.get(sent.size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(saved[0].getAbsolutePath(), scan.getData().getPath());
+	}
+
+	static int selectIcon(View tile) {
+		return shadowOf(((ImageView) tile.findViewById(R.id.item_select)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** A tile the grid hands on to another image shows and toggles that image; an image that can't be fetched is told, not saved. */
+	@Test
+	public void recycledTilesFollowTheirImageAndAFailedDownloadIsTold() throws Exception {
+		TestSignIn.signIn();
+		ArrayList<ImageInfo> images = new ArrayList<ImageInfo>();
+		for (String f : new String[] { "notice1.png", "none.png" }) {
+			ImageInfo i = new ImageInfo();
+			i.setUrl("http://api.service.example/files/" + f);
+			i.setThumbUrl(i.getUrl());
+			images.add(i);
+		}
+		GrideViewSelect sel = Robolectric.buildActivity(GrideViewSelect.class,
+				new Intent().putParcelableArrayListExtra(MibabyApplication.Extra.IMAGES, images)).setup().get();
+		GridView grid = sel.findViewById(R.id.gvImages);
+		View tile = grid.getAdapter().getView(0, null, grid);
+		tile.findViewById(R.id.id_image).performClick();
+		assertEquals(R.drawable.pictures_selected, selectIcon(tile));
+
+		grid.getAdapter().getView(1, tile, grid);
+		assertEquals(R.drawable.picture_unselected, selectIcon(tile));
+		tile.findViewById(R.id.id_image).performClick();
+		assertEquals(2, sel.getSelectedImgs().size());
+		grid.getAdapter().getView(0, tile, grid);
+		tile.findViewById(R.id.id_image).performClick();
+		assertEquals(images.get(1).getUrl(), sel.getSelectedImgs().get(0).getUrl());
+
+		sel.findViewById(R.id.id_download).performClick();
+		TestSignIn.waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast()));
+		File[] saved = new File(Environment.getExternalStorageDirectory(), "MibabyImages").listFiles();
+		assertTrue(saved == null || saved.length == 0);
 	}
 }

@@ -22,6 +22,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -43,6 +44,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -58,7 +60,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
@@ -261,6 +265,11 @@ public class PostPolicyTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		record.performClick();
+		// a clip that can't be played leaves the popup ready to play it
+		ShadowMediaPlayer.addException(DataSource.toDataSource(rec.getFile().getAbsolutePath()), new IOException("unreadable"));
+		record.performClick();
+		assertEquals("播放失败", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.drawable.postgrow_start_audio_normal, shadowOf(((ImageView) record).getDrawable()).getCreatedFromResId());
 		pop.getContentView().findViewById(R.id.complete).performClick();
 		assertEquals(1, ((GridView) a.findViewById(R.id.gvGrowAudios)).getCount());
 

@@ -124,6 +124,11 @@ public class StartTest {
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, shadowOf(f).getResultIntent());
 		started(Main.class);
 		assertEquals("1002", app.getUser_2().getUserId());
+
+		// a password handed back that is still the first one: the server asks for a new one again
+		server.ApiServer.reset();
+		shadowOf(a).receiveResult(i, Activity.RESULT_OK, new Intent().putExtra("phonenumber", "13800000002").putExtra("password", "abc123"));
+		started(FirstLoginActivity.class);
 	}
 
 	@Test

@@ -1,15 +1,28 @@
 package com.elneto.mibaby.bureau.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 
 import com.elneto.mibaby.bureau.AppTestRunner;
+import com.elneto.mibaby.bureau.R;
+import com.elneto.mibaby.bureau.activity.MiLoginActivity;
+import com.elneto.mibaby.bureau.bean.FriendInfo;
+import com.elneto.mibaby.bureau.bean.Syllabus;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 @RunWith(AppTestRunner.class)
 public class CoreRulesTest {
@@ -43,5 +56,25 @@ public class CoreRulesTest {
 		assertEquals("昨天 12:05", StringUtils.classNoticeTime(yesterday));
 		assertEquals(c.get(Calendar.YEAR) + "-03-04", StringUtils.classNoticeTime(c.getTime()));
 		assertEquals("", StringUtils.classNoticeTime(null));
+	}
+
+	@Test
+	public void closingTheKeyboardLeavesItClosed() {
+		MiLoginActivity a = Robolectric.setupActivity(MiLoginActivity.class);
+		View field = a.findViewById(R.id.mi_login_name);
+		shadowOf(a).setCurrentFocus(field);
+		KeyboardUtils k = new KeyboardUtils();
+		k.openTheIme(a, field);
+		k.closeTheIme(a, field);
+		assertFalse(shadowOf((InputMethodManager) a.getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible());
+	}
+
+	@Test
+	public void nameHeaderAndScheduleDate() throws Exception {
+		FriendInfo nameless = new FriendInfo();
+		nameless.setName("");
+		assertEquals("", nameless.getHeader());
+		Syllabus s = Syllabus.parse(new JSONObject("{\"schedule\":[{\"num\":1,\"time\":\"2015-03-02\"}]}"));
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").parse("2015-03-02"), s.getDetail(1).date);
 	}
 }
