@@ -1,8 +1,11 @@
-// Stand-in for the app's server: HTTP on 127.0.0.1:80 for http://api.service.example/..., answers computed by Store.
+// Stand-in for the app's server: HTTPS on 127.0.0.1:443 for https://api.service.example/... (the app's calls and
+// files; key from -Djavax.net.ssl.keyStore) and HTTP on 127.0.0.1:80 (the chat stand-in's), answers computed by Store.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,7 +16,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 import org.apache.commons.fileupload.MultipartStream;
 import org.apache.commons.fileupload.ParameterParser;
@@ -23,28 +29,36 @@ public class ApiServer {
 
 	private static final Store store = new Store();
 	private static HttpServer server;
+	private static HttpsServer tls;
 
 	public static synchronized void start() {
 		if (server != null)
 			return;
-		try {
-			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-		server.createContext("/", ApiServer::handle);
-		server.setExecutor(Executors.newCachedThreadPool(r -> {
+		ExecutorService threads = Executors.newCachedThreadPool(r -> {
 			Thread t = new Thread(r, "api-server");
 			t.setDaemon(true);
 			return t;
-		}));
-		server.start();
+		});
+		try {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+			tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+			tls.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		for (HttpServer s : new HttpServer[] { server, tls }) {
+			s.createContext("/", ApiServer::handle);
+			s.setExecutor(threads);
+			s.start();
+		}
 	}
 
 	/** Stops listening, as a server out of reach; start() serves again. */
 	public static synchronized void stop() {
-		if (server != null)
+		if (server != null) {
 			server.stop(0);
+			tls.stop(0);
+		}
 		server = null;
 	}
 
@@ -64,7 +78,7 @@ public class ApiServer {
 
 	public static void main(String[] args) throws Exception {
 		start();
-		System.out.println("server stand-in on http://127.0.0.1:80");
+		System.out.println("server stand-in on https://127.0.0.1:443 and http://127.0.0.1:80");
 		Thread.currentThread().join();
 	}
 

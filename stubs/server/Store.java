@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 public class Store {
 
-	static final String FILES = "http://api.service.example/files/";
+	static final String FILES = "https://api.service.example/files/";
 	static final int PAGE = 10;
 
 	/** Session id → phone of the signed-in user; tests may clear it to make the server forget sessions. */

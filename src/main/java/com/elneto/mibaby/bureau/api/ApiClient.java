@@ -223,7 +223,7 @@ public class ApiClient {
 	        		params_login.put("phone_no", uid);
 	        		params_login.put("password", pwd);
 	        		params_login.put("einfo", einfo);
-	        		result = Result.parse(_post_string(app, "http://api.service.example/user/login", params_login, null));
+	        		result = Result.parse(_post_string(app, "https://api.service.example/user/login", params_login, null));
 	        		if ( result != null && "10018".equals(result.getCode()) ) {
 	    				UserInfo u = app.setUser((JSONObject)result.entity);
 	    				app.saveUserPerferences(uid, pwd);
@@ -376,7 +376,7 @@ public class ApiClient {
 	public static Result updateApp(MibabyApplication app) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("type", "0");
-		return http_post(app, "http://api.service.example/version/getBureau", params, null);
+		return http_post(app, "https://api.service.example/version/getBureau", params, null);
 	}
 	
 	public static Result login(MibabyApplication app,String uid,String password, String einfo) throws Exception {
@@ -385,7 +385,7 @@ public class ApiClient {
 		params.put("password", password);
 		params.put("einfo", einfo);
 		try {
-			return http_post(app, "http://api.service.example/user/login", params, null);
+			return http_post(app, "https://api.service.example/user/login", params, null);
 		}
 		catch(Exception e) {
 			if (e instanceof AppException)
@@ -400,7 +400,7 @@ public class ApiClient {
 		params.put("password", password);
 		params.put("einfo", einfo);
 		try {
-			return http_post(app, "http://api.service.example/bureau/login", params, null);
+			return http_post(app, "https://api.service.example/bureau/login", params, null);
 		}
 		catch(Exception e) {
 			if (e instanceof AppException)
@@ -412,25 +412,25 @@ public class ApiClient {
 	public static Result getArea(MibabyApplication app, String areaId) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("area_id", areaId);
-		return http_post(app, "http://api.service.example/area/get", params, null);
+		return http_post(app, "https://api.service.example/area/get", params, null);
 	}
 	
 	public static Result getClassUsersByGroupId(MibabyApplication app, String groupId) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("group_id", groupId);
-		return http_post(app, "http://api.service.example//class/getClassUserList", params, null);
+		return http_post(app, "https://api.service.example//class/getClassUserList", params, null);
 	}
 
 	public static Result getChatGroupUsers(MibabyApplication app, String groupId) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("group_id", groupId);
-		return http_post(app, "http://api.service.example//chat/getChatGroupUsers", params, null);
+		return http_post(app, "https://api.service.example//chat/getChatGroupUsers", params, null);
 	}
 	
 	public static Result getBureauCharUserList(MibabyApplication app, String bureau_Id) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("bureau_id", bureau_Id);
-		return http_post(app, "http://api.service.example/bureau/getChatList", params, null);
+		return http_post(app, "https://api.service.example/bureau/getChatList", params, null);
 	}
 
 	public static Result updateUserName(MibabyApplication app,String userName) throws Exception {
@@ -438,7 +438,7 @@ public class ApiClient {
 		params.put("sid", app.getSid());
 		params.put("k", "name");
 		params.put("v", userName);
-		return http_post(app, "http://api.service.example/user/put", params, null);
+		return http_post(app, "https://api.service.example/user/put", params, null);
 	}
 	
 	public static Result updatePassword(MibabyApplication app, String pwd) throws Exception {
@@ -446,25 +446,25 @@ public class ApiClient {
 		params.put("sid", app.getSid());
 		params.put("k", "password");
 		params.put("v", pwd);
-		return http_post(app, "http://api.service.example/user/put", params, null);
+		return http_post(app, "https://api.service.example/user/put", params, null);
 	}
 	
 	public static Result updateUserPortrait(MibabyApplication app,String path) throws Exception {
 		Map<String, File> files = new HashMap<String, File>();
 		files.put("portrait", new File(path));
-		return http_post(app, "http://api.service.example/user/upload", null, files);
+		return http_post(app, "https://api.service.example/user/upload", null, files);
 	}
 	
 	public static Result logout(MibabyApplication app, String sid) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("sid", sid);
-		return http_post(app, "http://api.service.example/user/logout", params, null);
+		return http_post(app, "https://api.service.example/user/logout", params, null);
 	}
 	
 	public static Result getMessages(MibabyApplication app, int page) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("page", page);
-		return http_post(app, "http://api.service.example/message/get", params, null);
+		return http_post(app, "https://api.service.example/message/get", params, null);
 	}
 	
 	public static Result registerUser(MibabyApplication app, String phone, String password, String verifyCode, String nick) throws Exception {
@@ -477,50 +477,50 @@ public class ApiClient {
 		String einfo = GetEinfo.getEinfo(app);
 		params.put("einfo", einfo);
 		
-		return http_post(app, "http://api.service.example/user/register", params, null);
+		return http_post(app, "https://api.service.example/user/register", params, null);
 	}
 	
 	public static Result sendVerifyCode(MibabyApplication app, String phone) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone_no", phone);
-		return http_post(app, "http://api.service.example/user/verify", params, null);
+		return http_post(app, "https://api.service.example/user/verify", params, null);
 	}
 	
 	public static Result resetPWDSendVerifyCode(MibabyApplication app, String phone) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone_no", phone);
 		params.put("resetpwd", "1");
-		return http_post(app, "http://api.service.example/user/verify", params, null);
+		return http_post(app, "https://api.service.example/user/verify", params, null);
 	}
 	
 	public static Result clearUser(MibabyApplication app, String name, String password) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("password", password);
 		params.put("name", name);
-		return http_post(app, "http://api.service.example/user/resetUser", params, null);
+		return http_post(app, "https://api.service.example/user/resetUser", params, null);
 	}
 
 	public static Result getUnreadNumber(MibabyApplication app, String classid) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("class_id", classid);
-		return http_post(app, "http://api.service.example/class/getClassUnReadNum", params, null);
+		return http_post(app, "https://api.service.example/class/getClassUnReadNum", params, null);
 	}
 	
 	public static Result reinviteUser(MibabyApplication app, String phone_no, String child_id) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone_no", phone_no);
 		params.put("child_id", child_id);
-		return http_post(app, "http://api.service.example/user/resendInvite", params, null);
+		return http_post(app, "https://api.service.example/user/resendInvite", params, null);
 	}
 	
 	public static Result isPhoneRegist(MibabyApplication app, String phone_no) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone_no", phone_no);
-		return http_post(app, "http://api.service.example/user/isExistUser", params, null);
+		return http_post(app, "https://api.service.example/user/isExistUser", params, null);
 	}
 	
 	public static Result getDizigui(MibabyApplication app) throws Exception {
-		return http_post(app, "http://api.service.example//Discover/getDizi", null, null);
+		return http_post(app, "https://api.service.example//Discover/getDizi", null, null);
 	}
 
     public static class ParamsInfo {
@@ -626,7 +626,7 @@ public class ApiClient {
 	public static Result validatePhone(MibabyApplication app, String phone) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("phone", phone);
-		return http_post(app, "http://api.service.example/user/validatePhone", params, null);
+		return http_post(app, "https://api.service.example/user/validatePhone", params, null);
 	}	
 	
 	public static Result validateCaptcha(MibabyApplication app, String phone, String verifyCode) throws Exception {
@@ -634,7 +634,7 @@ public class ApiClient {
 		params.put("phone", phone);
 		params.put("code", verifyCode);
 		
-		return http_post(app, "http://api.service.example/user/validateCaptcha", params, null);
+		return http_post(app, "https://api.service.example/user/validateCaptcha", params, null);
 	}
 	
 	public static Result resetPwd(MibabyApplication app, String phone, String verifyCode, String pwd) throws Exception {
@@ -643,39 +643,39 @@ public class ApiClient {
 		params.put("verify_code", verifyCode);
 		params.put("password", pwd);		
 		
-		return http_post(app, "http://api.service.example/user/find_reset_pwd", params, null);
+		return http_post(app, "https://api.service.example/user/find_reset_pwd", params, null);
 	}
 	
 	public static Result getImportantMsg(MibabyApplication app,Integer page) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();		
 		params.put("page", page);
-		return http_post(app, "http://api.service.example/message/getImportantMsg", params, null);
+		return http_post(app, "https://api.service.example/message/getImportantMsg", params, null);
 	}
 	
 	public static Result applyRevoke(MibabyApplication app,String child_id) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();		
 		params.put("child_id", child_id);
-		return http_post(app, "http://api.service.example/apply/revoke", params, null);
+		return http_post(app, "https://api.service.example/apply/revoke", params, null);
 	}
 	
 	public static Result noticeGetReply(MibabyApplication app,String notice_id, int page) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("notice_id", notice_id);
 		params.put("page", page);
-		return http_post(app, "http://api.service.example/notice/getReply", params, null);
+		return http_post(app, "https://api.service.example/notice/getReply", params, null);
 	}
 	
 	public static Result getUserInfo(MibabyApplication app, String user_no) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("user_no", user_no);
-		return http_post(app, "http://api.service.example/user/getUserInfo", params, null);	
+		return http_post(app, "https://api.service.example/user/getUserInfo", params, null);	
 	}
 	
 	public static Result growthGetReply(MibabyApplication app,String growthId, int page) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("growth_id", growthId);
 		params.put("page", page);
-		return http_post(app, "http://api.service.example/growth/getReply", params, null);
+		return http_post(app, "https://api.service.example/growth/getReply", params, null);
 	}	
 	
 	/// 局方政策通知
@@ -686,7 +686,7 @@ public class ApiClient {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("bureau_id", app.getBureauId());
 		params.put("page", page);
-		return http_post(app, "http://api.service.example/policyNotice/get", params, null);
+		return http_post(app, "https://api.service.example/policyNotice/get", params, null);
 	}
 	
 	/**
@@ -695,7 +695,7 @@ public class ApiClient {
 	public static Result getPolicyNoticeDetail(MibabyApplication app, String noticeId, String schoolId) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("notice_id", noticeId);
-		return http_post(app, "http://api.service.example/policyNotice/getDetail", params, null);
+		return http_post(app, "https://api.service.example/policyNotice/getDetail", params, null);
 	}
 		
 	/**
@@ -706,7 +706,7 @@ public class ApiClient {
 		params.put("notice_id", noticeId);
 		params.put("school_id", schoolId);
 		params.put("page", page);
-		return http_post(app, "http://api.service.example/PolicyNotice/getReply", params, null);
+		return http_post(app, "https://api.service.example/PolicyNotice/getReply", params, null);
 	}
 	
 	public static Result replyPolicy(MibabyApplication app, PolicyNotice.PolicyNoticeComment policyNoticeComment) throws Exception {
@@ -715,14 +715,14 @@ public class ApiClient {
 		params.put("content", policyNoticeComment.getReplyContent());
 		params.put("user_id_reply", policyNoticeComment.getReplyerId());
 		
-		return http_post(app, "http://api.service.example/PolicyNotice/reply", params, null);
+		return http_post(app, "https://api.service.example/PolicyNotice/reply", params, null);
 	} 	
 
 	public static Result deletePolicyReply(MibabyApplication app, PolicyNotice.PolicyNoticeComment policyNoticeComment) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("notice_id", policyNoticeComment.getPolicNotice().getNoticeId());
 		params.put("reply_id", policyNoticeComment.getReplyId());		
-		return http_post(app, "http://api.service.example/PolicyNotice/deleteReply", params, null);
+		return http_post(app, "https://api.service.example/PolicyNotice/deleteReply", params, null);
 	} 
 	
 	/**
@@ -731,7 +731,7 @@ public class ApiClient {
 	public static Result getChatList(MibabyApplication app, String bureau_id) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("bureau_id", bureau_id);
-		return http_post(app, "http://api.service.example/bureau/getChatList", params, null);
+		return http_post(app, "https://api.service.example/bureau/getChatList", params, null);
 	}
 	
 	/**
@@ -740,7 +740,7 @@ public class ApiClient {
 	public static Result getSchooList(MibabyApplication app, String bureau_id) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("bureau_id", bureau_id);
-		return http_post(app, "http://api.service.example/policyNotice/listSchool", params, null);		
+		return http_post(app, "https://api.service.example/policyNotice/listSchool", params, null);		
 	}
 	
 	/**
@@ -785,7 +785,7 @@ public class ApiClient {
 			files.put("audio" + i, new File(policyNotice.getmAudios().get(i - 1).getFile()));
 		}
 		
-		return http_post(app, "http://api.service.example/policyNotice/post", params, files);		
+		return http_post(app, "https://api.service.example/policyNotice/post", params, files);		
 	}
 	
 	/**
@@ -794,6 +794,6 @@ public class ApiClient {
 	public static Result getNoticeStat(MibabyApplication app, String notice_id) throws Exception {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("notice_id", notice_id);
-		return http_post(app, "http://api.service.example/policyNotice/getStat", params, null);
+		return http_post(app, "https://api.service.example/policyNotice/getStat", params, null);
 	}
 }

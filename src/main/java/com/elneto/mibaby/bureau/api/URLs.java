@@ -6,7 +6,7 @@ public class URLs {
     public static final String HTTPS = "https://";
     private static final String URL_SPLITTER = "/";
     private static final String URL_UNDERLINE = "_";
-	public static final String URL_API_HOST = HTTP + HOST + URL_SPLITTER;
+	public static final String URL_API_HOST = HTTPS + HOST + URL_SPLITTER;
 	public static final String VALIDATE_PHONE = URL_API_HOST + "user/validatePhone"; // 验证手机号
 	public static final String VALIDATE_CAPTCHA = URL_API_HOST + "user/validateCaptcha"; // 验证验证码
 	public static final String REGISTER = URL_API_HOST + "user/register"; // 注册

@@ -120,7 +120,7 @@ public class ProfileTest {
 
 		TestSignIn.waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
 		String url = app.getUser_2().getPortrait().getUrl();
-		assertTrue(url, url.startsWith("http://api.service.example/files/u"));
+		assertTrue(url, url.startsWith("https://api.service.example/files/u"));
 		ImageView img = a.findViewById(R.id.user_info_head_img);
 		// The green crop comes back from the server's file into the avatar view.
 		TestSignIn.waitFor(() -> img.getDrawable() instanceof BitmapDrawable

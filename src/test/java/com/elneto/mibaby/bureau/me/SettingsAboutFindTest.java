@@ -59,7 +59,7 @@ public class SettingsAboutFindTest {
 		ShadowLooper.idleMainLooper();
 		Intent s = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateService.class.getName(), s.getComponent().getClassName());
-		assertEquals("http://api.service.example/files/mibaby-1.1.apk", s.getStringExtra("download"));
+		assertEquals("https://api.service.example/files/mibaby-1.1.apk", s.getStringExtra("download"));
 	}
 
 	/** A forced update downloads in a dialog that ends either way: failed (told), or done (the installer opens). */

@@ -47,7 +47,7 @@ public class AudioAdapterTest {
 	@Test
 	public void clipIsDownloadedOnceAndPlayedWithCountdown() throws Exception {
 		TestSignIn.signIn();
-		File clip = new File(MibabyApplication.AUDIO_DIR, ImageCache.hashKeyForDisk("http://api.service.example/files/notice1.amr"));
+		File clip = new File(MibabyApplication.AUDIO_DIR, ImageCache.hashKeyForDisk("https://api.service.example/files/notice1.amr"));
 		clip.delete();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0)); // outlasts the test: waitFor moves the player's clock, the countdown ticks in real time
 		ActivityController<PolicyNoticeList> c = Robolectric.buildActivity(PolicyNoticeList.class).setup();
@@ -83,7 +83,7 @@ public class AudioAdapterTest {
 		assertFalse(clip.exists());
 	}
 
-	static final String FILES = "http://api.service.example/files/";
+	static final String FILES = "https://api.service.example/files/";
 
 	static File cache(String file) {
 		return new File(MibabyApplication.AUDIO_DIR, ImageCache.hashKeyForDisk(FILES + file));

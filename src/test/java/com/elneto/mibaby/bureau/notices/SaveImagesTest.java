@@ -73,7 +73,7 @@ public class SaveImagesTest {
 		ArrayList<ImageInfo> images = new ArrayList<ImageInfo>();
 		for (String f : new String[] { "notice1.png", "none.png" }) {
 			ImageInfo i = new ImageInfo();
-			i.setUrl("http://api.service.example/files/" + f);
+			i.setUrl("https://api.service.example/files/" + f);
 			i.setThumbUrl(i.getUrl());
 			images.add(i);
 		}

@@ -25,6 +25,8 @@ import com.elneto.mibaby.bureau.update.UpdateService;
 
 import java.io.File;
 
+import org.apache.commons.httpclient.protocol.DefaultProtocolSocketFactory;
+import org.apache.commons.httpclient.protocol.Protocol;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -102,6 +104,18 @@ public class StartTest {
 		a.findViewById(R.id.mi_login_bt_longin).performClick();
 		waitFor(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(app.isLogined());
+	}
+
+	/** Account and password go over TLS only: with plain HTTP refused, the sign-in still gets its session. */
+	@Test
+	public void signInGoesOverTls() throws Exception {
+		Protocol.registerProtocol("http", new Protocol("http", new DefaultProtocolSocketFactory(), 1)); // nothing listens on port 1
+		try {
+			TestSignIn.signIn();
+			assertTrue(app.isLogined());
+		} finally {
+			Protocol.unregisterProtocol("http");
+		}
 	}
 
 	@Test
