@@ -310,15 +310,15 @@ public class MibabyApplication extends AppContext {
         String to = message.getTo();
         Intent intent = new Intent(this, ChatActivity.class);
         // A message addressed to the current user's id is treated as a private chat. Any other
-        // recipient is treated as a group id. getUser_2 may reload the user from the local
+        // recipient is treated as a group id. getCurrentUser may reload the user from the local
         // database before the comparison.
-        if (to.equals(getUser_2().getId())) {
+        if (to.equals(getCurrentUser().getId())) {
             intent.putExtra("userId", from); // 跳转到私聊界面, 用户为from,当前用户为to
             int count = 0;
             // Counts every stored message from this sender to the current user. That includes the
             // one onReceive has just appended, so the count is never below 1 here.
             for (EMMessage e : msgs) {
-                if (e.getFrom().equals(from) && e.getTo().equals(getUser_2().getId())) {
+                if (e.getFrom().equals(from) && e.getTo().equals(getCurrentUser().getId())) {
                     count += 1;
                 }
             }
@@ -414,7 +414,7 @@ public class MibabyApplication extends AppContext {
         return instance;
     }
 
-    public UserInfo getUser_2() {
+    public UserInfo getCurrentUser() {
         checkAndReloadSysData();
         return manager().getUser();
     }
@@ -627,11 +627,11 @@ public class MibabyApplication extends AppContext {
     }
 
     public void setUid(String uid) {
-        this.getUser_2().setId(uid);
+        this.getCurrentUser().setId(uid);
     }
 
     public String getUid() {
-        return this.getUser_2().getId();
+        return this.getCurrentUser().getId();
     }
 
     public void saveUserPerferences(String uid, String pwd) {
@@ -644,16 +644,16 @@ public class MibabyApplication extends AppContext {
 
     public List<SchoolClass> getClasses() {
 
-        return this.getUser_2().getClasses();
+        return this.getCurrentUser().getClasses();
     }
 
     public School getSchool() {
 
-        return this.getUser_2().getSchool();
+        return this.getCurrentUser().getSchool();
     }
 
     public String getHxPwd() {
-        return this.getUser_2().getHXPwd();
+        return this.getCurrentUser().getHXPwd();
     }
 
     List<Message> mMessages = new ArrayList<Message>();
@@ -710,7 +710,7 @@ public class MibabyApplication extends AppContext {
     }
 
     public BureauInfo getBureauInfo() {
-        return this.getUser_2().getBureau();
+        return this.getCurrentUser().getBureau();
     }
 
     public String getBureauId() {
@@ -832,7 +832,7 @@ public class MibabyApplication extends AppContext {
      * Ends the local session, its stored user and the chat login without telling the app server.
      */
     public void clear() {
-        new SystemUserDao(this).deleteSystemUser(getUser_2().getUserId());
+        new SystemUserDao(this).deleteSystemUser(getCurrentUser().getUserId());
         manager().logout();
         MibabyApplication.getInstance().logout(new EMCallBack() {
 
@@ -866,7 +866,7 @@ public class MibabyApplication extends AppContext {
      */
     public void logout() {
         String sid = getSid();
-        new SystemUserDao(this).deleteSystemUser(getUser_2().getUserId());
+        new SystemUserDao(this).deleteSystemUser(getCurrentUser().getUserId());
         manager().logout();
         LogoutTask mLogoutTask = new LogoutTask();
         mLogoutTask.execute(sid);

@@ -28,7 +28,7 @@ public class BabyActivity extends Activity {
 		return (MibabyApplication) getApplication();
 	}
 
-	public UserInfo getUser_2() {
-		return getApp().getUser_2();
+	public UserInfo getCurrentUser() {
+		return getApp().getCurrentUser();
 	}
 }

@@ -149,7 +149,7 @@ public class ContactsListActivity extends BabyActivity{
 				} else {
 					// The row uid must be non-null here; a row for the logged-in user shows a
 					// toast instead of opening a chat.
-					if(adapter.getItem(position).getUid().equals(getApp().getUser_2().getId())){
+					if(adapter.getItem(position).getUid().equals(getApp().getCurrentUser().getId())){
 						Toast.makeText(ContactsListActivity.this, "不能和自己聊天", Toast.LENGTH_SHORT).show();
 						return;
 					}

@@ -74,7 +74,7 @@ public class MeActivity extends BabyActivity {
         userName = (TextView) findViewById(R.id.me_user_name);
         userPhone = (TextView) findViewById(R.id.me_user_phone);
 
-        userPhone.setText(getApp().getUser_2().getId());
+        userPhone.setText(getApp().getCurrentUser().getId());
 
 
         // 头像
@@ -82,9 +82,9 @@ public class MeActivity extends BabyActivity {
 
 
         try {
-             name = getApp().getUser_2().getName();
+             name = getApp().getCurrentUser().getName();
              userName.setText(name);
-            AvatarUtil.setUserAvatar(getUser_2(),userImg
+            AvatarUtil.setUserAvatar(getCurrentUser(),userImg
             );
 
         } catch (Exception e) {
@@ -109,13 +109,13 @@ public class MeActivity extends BabyActivity {
 
         super.onResume();
 
-        if (getApp().getUser_2() == null) {
+        if (getApp().getCurrentUser() == null) {
             return; // signed out on coming back (a password change): the login screen replaces this one
         }
-        String name = getApp().getUser_2().getName();
+        String name = getApp().getCurrentUser().getName();
         userName.setText(name);
-        if(getApp().getUser_2().getPortrait()!= null){
-            AvatarUtil.setUserAvatar(getUser_2(),userImg
+        if(getApp().getCurrentUser().getPortrait()!= null){
+            AvatarUtil.setUserAvatar(getCurrentUser(),userImg
             );
         }
 

@@ -319,7 +319,7 @@ public class MessageActivity extends BabyActivity {
 
 
             // 消息的完成状况
-            if (msg.getActionFinished() == false && getUser_2().canAudit(msg)) {
+            if (msg.getActionFinished() == false && getCurrentUser().canAudit(msg)) {
 
                 holder.auditFail.setVisibility(View.VISIBLE);
                 holder.auditPass.setVisibility(View.VISIBLE);

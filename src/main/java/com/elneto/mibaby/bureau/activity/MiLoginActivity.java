@@ -84,7 +84,7 @@ public class MiLoginActivity extends BabyActivity implements View.OnClickListene
 						progressDialog.dismiss();
 						// JPush addresses a device by its alias, and the user's id is registered
 						// as that alias. The callback only logs the outcome.
-						String alias = getApp().getUser_2().getId();
+						String alias = getApp().getCurrentUser().getId();
 						JPushInterface.setAlias(getApp(), alias, new TagAliasCallback() {
 
 							@Override

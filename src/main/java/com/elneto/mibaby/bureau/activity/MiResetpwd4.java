@@ -130,7 +130,7 @@ public class MiResetpwd4 extends BabyActivity implements View.OnClickListener {
 				@Override
 				public void onLoginSuccess(String uid) {
 					progressDialog.dismiss();
-					String alias = getApp().getUser_2().getId();
+					String alias = getApp().getCurrentUser().getId();
 					JPushInterface.setAlias(getApp(), alias, new TagAliasCallback() {
 
 						@Override

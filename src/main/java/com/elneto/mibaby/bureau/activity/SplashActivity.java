@@ -141,7 +141,7 @@ public class SplashActivity extends InstrumentedActivity {
 								public void run() {
 									
 									String alias = getApp()
-											.getUser_2().getId();
+											.getCurrentUser().getId();
 									JPushInterface.setAlias(getApp(), alias, new TagAliasCallback() {
 										@Override
 										public void gotResult(int code, String alias,

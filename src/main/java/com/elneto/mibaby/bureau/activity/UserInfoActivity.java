@@ -67,7 +67,7 @@ public class UserInfoActivity extends BabyActivity implements
 		LinearLayout llUserInfo = (LinearLayout) this
 				.findViewById(R.id.user_info);
 		userName = (TextView) this.findViewById(R.id.user_info_names);
-		String name = getApp().getUser_2().getName();
+		String name = getApp().getCurrentUser().getName();
 		title = (RelativeLayout) this.findViewById(R.id.user_info_title);
 		title.setOnClickListener(this);
 		imageLoader = ImageLoader.getInstance();
@@ -82,13 +82,13 @@ public class UserInfoActivity extends BabyActivity implements
 		});
 		// initAvatar reads getPortrait().getThumbUrl(), so it is only called when a portrait
 		// exists.
-		if (getUser_2().getPortrait()!=null){
+		if (getCurrentUser().getPortrait()!=null){
 			initAvatar();
 		}
 		userName.setText(name);
 		phone = (TextView) this.findViewById(R.id.user_info_phones);
 		// The user id is what this screen shows in the phone field.
-		String ph = getApp().getUser_2().getId();
+		String ph = getApp().getCurrentUser().getId();
 		phone.setText(ph);
 		userNames = (RelativeLayout) this.findViewById(R.id.user_name);
 		userNames.setOnClickListener(this);
@@ -133,7 +133,7 @@ public class UserInfoActivity extends BabyActivity implements
 							// request would be sent. The label and stored name change at once,
 							// before the server answers.
 							uploadUserName(un);
-							getApp().getUser_2().setName(un);
+							getApp().getCurrentUser().setName(un);
 							userName.setText(un);
 						}else{
 							Toast.makeText(UserInfoActivity.this,
@@ -333,7 +333,7 @@ public class UserInfoActivity extends BabyActivity implements
 	}
 
 	public void uploadUserName(String un) {
-		String username = getApp().getUser_2().getName();
+		String username = getApp().getCurrentUser().getName();
 		if (un.equals(username)) {
 			Toast.makeText(this, "更改姓名与原姓名相同", Toast.LENGTH_LONG).show();
 		} else {
@@ -376,21 +376,21 @@ public class UserInfoActivity extends BabyActivity implements
 	 * Anything else uses the generic options.
 	 */
 	private void initAvatar() {
-		gender = getApp().getUser_2().getGender();
-		if (getApp().getUser_2().isTeacher() && gender == 0) {
-			imageLoader.displayImage(getUser_2().getPortrait().getThumbUrl(),
+		gender = getApp().getCurrentUser().getGender();
+		if (getApp().getCurrentUser().isTeacher() && gender == 0) {
+			imageLoader.displayImage(getCurrentUser().getPortrait().getThumbUrl(),
 					userImg, MibabyApplication.defaultTeacherMaleOptions);
-		} else if (getApp().getUser_2().isTeacher() && gender == 1) {
-			imageLoader.displayImage(getUser_2().getPortrait().getThumbUrl(),
+		} else if (getApp().getCurrentUser().isTeacher() && gender == 1) {
+			imageLoader.displayImage(getCurrentUser().getPortrait().getThumbUrl(),
 					userImg, MibabyApplication.defaultTeacherOptions);
-		} else if (getApp().getUser_2().isParent() && gender == 0) {
-			imageLoader.displayImage(getUser_2().getPortrait().getThumbUrl(),
+		} else if (getApp().getCurrentUser().isParent() && gender == 0) {
+			imageLoader.displayImage(getCurrentUser().getPortrait().getThumbUrl(),
 					userImg, MibabyApplication.defaultDadOptions);
-		} else if (getApp().getUser_2().isParent() && gender == 1) {
-			imageLoader.displayImage(getUser_2().getPortrait().getThumbUrl(),
+		} else if (getApp().getCurrentUser().isParent() && gender == 1) {
+			imageLoader.displayImage(getCurrentUser().getPortrait().getThumbUrl(),
 					userImg, MibabyApplication.defaultMomOptions);
 		} else {
-			imageLoader.displayImage(getUser_2().getPortrait().getThumbUrl(),
+			imageLoader.displayImage(getCurrentUser().getPortrait().getThumbUrl(),
 					userImg, MibabyApplication.defaultUserOptions);
 		}
 	}
@@ -524,7 +524,7 @@ public class UserInfoActivity extends BabyActivity implements
 				if (result.getCode().equals("21000")) {
 					try{
 					UserInfo user = UserInfo.parse((JSONObject) result.entity);
-					getApp().getUser_2().setPortrait(user.getPortrait());					
+					getApp().getCurrentUser().setPortrait(user.getPortrait());					
 					initAvatar();
 					getApp().saveSysData();
 					Toast.makeText(mContext, "更新成功",

@@ -54,7 +54,7 @@ public class UserInfoTalkActivity extends BabyActivity implements
 		user_name.setText(userName);
 		message_button = (Button) findViewById(R.id.user_message_button);
 		// The message button is hidden on one's own profile. INVISIBLE keeps its layout space.
-		if(getApp().getUser_2().getId().equals(userPhone)){
+		if(getApp().getCurrentUser().getId().equals(userPhone)){
 			message_button.setVisibility(View.INVISIBLE);
 		}else{
 			message_button.setVisibility(View.VISIBLE);

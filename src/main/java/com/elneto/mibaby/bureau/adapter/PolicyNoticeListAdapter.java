@@ -144,7 +144,7 @@ public class PolicyNoticeListAdapter extends BaseAdapter {
             holder = (Holder) convertView.getTag();
         }
 
-        ((MibabyApplication) mContext.getApplicationContext()).getUser_2().getUserId();
+        ((MibabyApplication) mContext.getApplicationContext()).getCurrentUser().getUserId();
         holder.position = position;
         holder.tvSenderName.setText(detail.getSender());
         holder.time.setText(StringUtils.classNoticeTime(detail.getTime()));

@@ -119,7 +119,7 @@ public class ProfileTest {
 		shadowOf(a).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", photo));
 
 		TestSignIn.waitFor(() -> "更新成功".equals(ShadowToast.getTextOfLatestToast()));
-		String url = app.getUser_2().getPortrait().getUrl();
+		String url = app.getCurrentUser().getPortrait().getUrl();
 		assertTrue(url, url.startsWith("https://api.service.example/files/u"));
 		ImageView img = a.findViewById(R.id.user_info_head_img);
 		// The green crop comes back from the server's file into the avatar view.

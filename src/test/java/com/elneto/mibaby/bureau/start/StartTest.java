@@ -137,7 +137,7 @@ public class StartTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(f).getResultCode());
 		shadowOf(a).receiveResult(i, Activity.RESULT_OK, shadowOf(f).getResultIntent());
 		started(Main.class);
-		assertEquals("1002", app.getUser_2().getUserId());
+		assertEquals("1002", app.getCurrentUser().getUserId());
 
 		// a password handed back that is still the first one: the server asks for a new one again
 		server.ApiServer.reset();
@@ -153,7 +153,7 @@ public class StartTest {
 		app.manager().setUser(null);
 		app.getSession().clear();
 		MibabyDbOpenHelper.getInstance(app).closeDB();
-		assertEquals("1001", app.getUser_2().getUserId());
+		assertEquals("1001", app.getCurrentUser().getUserId());
 		assertEquals(TestSignIn.PHONE, app.getUid());
 		assertEquals(sid, app.getSid());
 	}
@@ -168,7 +168,7 @@ public class StartTest {
 		Intent i = started(MiLoginActivity.class);
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, i.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		waitFor(() -> !server.ApiServer.store().sessions.containsKey(sid));
-		assertNull(app.getUser_2());
+		assertNull(app.getCurrentUser());
 		assertFalse(app.isLogined());
 	}
 
