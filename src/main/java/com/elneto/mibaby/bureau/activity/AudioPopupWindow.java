@@ -46,7 +46,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 	private static final int FLAG_STOP = 1;
 	private static final int FLAG_PLAY = 2;
 	private static final int FLAG_STOP_PLAY = 3;
-	private int flag = 0;
+	private int flag = FLAG_START;
 	private View contentView;
 
 	private TextView hintTxt;

@@ -59,7 +59,7 @@ public class GrideViewSelect extends BabyActivity implements View.OnClickListene
 
         // The caller must supply this image list; its size is shown as the total count.
         imageUrls = getIntent().getExtras().getParcelableArrayList(
-                "com.elneto.mibaby.bureau.IMAGES");
+                MibabyApplication.Extra.IMAGES);
         MaxPicCount=getIntent().getIntExtra("maxpic",0);
         id_download=(ImageView)findViewById(R.id.id_download);
         id_download.setOnClickListener(this);

@@ -56,7 +56,7 @@ public class MiSetting extends BabyActivity {
 	GetAppInfoTask mGetAppInfoTask;
 	private ImageLoader imageLoader;
 	private ProgressDialog progressdialog;
-	private static final int REQUST_CODE_LOGOUT = 0x75BCD15;
+	private static final int REQUST_CODE_LOGOUT = 123456789;
 	int[] meDate = { R.string.me_system, R.string.me_mine, R.string.me_new_version };
 	private ProgressDialog mProgressDialog;
 	private static final int DOWN_UPDATE = 1;
@@ -96,7 +96,7 @@ public class MiSetting extends BabyActivity {
 		view = LayoutInflater.from(this).inflate(R.layout.update_dialog, null);	
 		message = (ImageView) findViewById(R.id.me_message);
 		badge = new BadgeView(this, message);
-		badge.setBadgePosition(2);
+		badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
 		badge.setBadgeMargin(0, 0);
 		badge.setTextSize(10.0F);
 		mProgressDialog = new ProgressDialog(this);
@@ -288,7 +288,7 @@ public class MiSetting extends BabyActivity {
 	}
 
 	private void installApk() {
-		File file = new File("/sdcard/MibabyDown/Mibaby.apk");
+		File file = new File(Config.saveFileName);
 		Log.e("OpenFile", file.getName());
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -312,11 +312,11 @@ public class MiSetting extends BabyActivity {
 				conn.connect();
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
-				File file = new File("/sdcard/MibabyDown/");
+				File file = new File(Config.savePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = "/sdcard/MibabyDown/Mibaby.apk";
+				String apkFile = Config.saveFileName;
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 				int count = 0;

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -72,7 +73,7 @@ public class MiWebView extends Activity implements View.OnClickListener {
 		 * 开启硬件加速，只在Api14以上起作用
 		 */
 		if (android.os.Build.VERSION.SDK_INT >= 14)
-			this.getWindow().setFlags(0x1000000, 0x1000000);
+			this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		/**
 		 * 支持js打开新窗口
 		 */

@@ -199,8 +199,8 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
                     Intent intent = new Intent(PostPolicyActivity.this,
                             ShowImage.class);
                     intent.putParcelableArrayListExtra(
-                            "com.elneto.mibaby.bureau.IMAGES", selectedImgs);
-                    intent.putExtra("com.elneto.mibaby.bureau.IMAGE_POSITION", position);
+                            MibabyApplication.Extra.IMAGES, selectedImgs);
+                    intent.putExtra(MibabyApplication.Extra.IMAGE_POSITION, position);
                     startActivity(intent);
                 }
             }
@@ -258,7 +258,7 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
                     // 5: 播放模式
                     audioPopupWindow = new AudioPopupWindow(
                             PostPolicyActivity.this, mDetail.getmAudios(),
-                            mAudiosAdapter, 5, position,
+                            mAudiosAdapter, AudioPopupWindow.FROM_PLAY, position,
                             speakImg);
                     audioPopupWindow.showPopupWindow(ll_container);
                 }
@@ -366,7 +366,7 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
                 // 4: 录制模式
                 audioPopupWindow = new AudioPopupWindow(PostPolicyActivity.this,
                         mDetail.getmAudios(), mAudiosAdapter,
-                        4, 0, speakImg);
+                        AudioPopupWindow.FROM_RECORD, 0, speakImg);
                 audioPopupWindow.showPopupWindow(ll_container);
                 speakImg.setImageResource(R.drawable.audio_recorder_pressed);
 

@@ -123,11 +123,11 @@ public class SplashActivity extends InstrumentedActivity {
 		} else {
 			
 			
-			SharedPreferences prefer = getSharedPreferences("mibaby_private", MODE_PRIVATE);
+			SharedPreferences prefer = getSharedPreferences(MibabyApplication.PREFERENCE_NAME, MODE_PRIVATE);
 			String uid = prefer.getString("uid", "");
 			String pwd = prefer.getString("pwd", "");
 			if (pwd!= null && !pwd.equals("")) {
-				pwd = CryptoUtils.decode("YOUR_CRYPTO_KEY", pwd);
+				pwd = CryptoUtils.decode(MibabyApplication.CRYPTO_KEY, pwd);
 			}
 			if (!StringUtils.isEmpty(uid) && !StringUtils.isEmpty(pwd)) {
 				try {
@@ -213,7 +213,7 @@ public class SplashActivity extends InstrumentedActivity {
 										}
 									});
 								}
-							}, 2000);
+							}, SPLASH_DISPLAY_LENGHT);
 						}
 
 						@Override
@@ -389,11 +389,11 @@ public class SplashActivity extends InstrumentedActivity {
 				conn.connect();
 				int length = conn.getContentLength();
 				InputStream is = conn.getInputStream();
-				File file = new File("/sdcard/MibabyDown/");
+				File file = new File(Config.savePath);
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = "/sdcard/MibabyDown/Mibaby.apk";
+				String apkFile = Config.saveFileName;
 				File ApkFile = new File(apkFile);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 				int count = 0;
@@ -423,7 +423,7 @@ public class SplashActivity extends InstrumentedActivity {
 	};
 
 	private void installApk() {
-		File file = new File("/sdcard/MibabyDown/Mibaby.apk");
+		File file = new File(Config.saveFileName);
 		Log.e("OpenFile", file.getName());
 		Intent intent = new Intent();
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

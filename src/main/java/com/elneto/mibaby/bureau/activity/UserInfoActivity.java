@@ -223,7 +223,7 @@ public class UserInfoActivity extends BabyActivity implements
 									return;
 								}
 								Intent intent = new Intent(
-										"android.media.action.IMAGE_CAPTURE");
+										MediaStore.ACTION_IMAGE_CAPTURE);
 								// 创建一个文件，当目录不存在时自动创建
 								cameraFile = new File(
 										MibabyApplication.IMAGE_DIR,

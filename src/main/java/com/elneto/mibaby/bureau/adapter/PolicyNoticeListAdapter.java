@@ -166,7 +166,7 @@ public class PolicyNoticeListAdapter extends BaseAdapter {
                 Intent intent = new Intent();
                 intent.setClass(activity, PolicyNoticeDetail.class);
                 intent.putExtra("noticeId", _h.detail.getNoticeId());
-                activity.startActivityForResult(intent, 10001);
+                activity.startActivityForResult(intent, PolicyNoticeList.REQUEST_CODE_DETAIL);
             }
         });
 
@@ -206,8 +206,8 @@ public class PolicyNoticeListAdapter extends BaseAdapter {
     // 看图
     private void startImagePagerActivity(int position, ArrayList<ImageInfo> imgs) {
         Intent intent = new Intent(mContext, ShowImage2.class);
-        intent.putParcelableArrayListExtra("com.elneto.mibaby.bureau.IMAGES", imgs);
-        intent.putExtra("com.elneto.mibaby.bureau.IMAGE_POSITION", position);
+        intent.putParcelableArrayListExtra(MibabyApplication.Extra.IMAGES, imgs);
+        intent.putExtra(MibabyApplication.Extra.IMAGE_POSITION, position);
         ((Activity) mContext).startActivity(intent);
     }
 

@@ -210,9 +210,9 @@ public class ApiClient {
 		if ( result != null ) {
 			String code = result.getCode();
 			// code为10031表示需要重新登录
-			if ("10031".equals(code)) {
+			if (MibabyApplication.UNLOGIN.equals(code)) {
 				// 自动重新登录
-	        	SharedPreferences prefer = app.getSharedPreferences("mibaby_private", Context.MODE_PRIVATE);
+	        	SharedPreferences prefer = app.getSharedPreferences(MibabyApplication.PREFERENCE_NAME, Context.MODE_PRIVATE);
 	        	String uid = prefer.getString("uid", "");
 	        	String pwd = prefer.getString("pwd", "");
 	        	
@@ -224,7 +224,7 @@ public class ApiClient {
 	        		params_login.put("password", pwd);
 	        		params_login.put("einfo", einfo);
 	        		result = Result.parse(_post_string(app, "https://api.service.example/user/login", params_login, null));
-	        		if ( result != null && "10018".equals(result.getCode()) ) {
+	        		if ( result != null && MibabyApplication.LOGIN_SUCCESS.equals(result.getCode()) ) {
 	    				UserInfo u = app.setUser((JSONObject)result.entity);
 	    				app.saveUserPerferences(uid, pwd);
 	    				app.saveSysData(u);

@@ -91,7 +91,7 @@ public class FriendInfo {
 		return isFather() || isMother(); 
 	}
 	public boolean isFamily(){
-		return utype == 0 || isFather() || isMother() || utype == 3 || utype == 4 || utype == 5 || utype == 6 || utype == 7; 
+		return utype == USER_TYPE_UNKNOWN || isFather() || isMother() || utype == 3 || utype == 4 || utype == 5 || utype == 6 || utype == 7; 
 	}
 	
 	

@@ -3,6 +3,7 @@ package com.elneto.mibaby.bureau.utils;
 import android.widget.ImageView;
 
 import com.elneto.mibaby.bureau.MibabyApplication;
+import com.elneto.mibaby.bureau.bean.FriendInfo;
 import com.elneto.mibaby.bureau.bean.ParentInfo;
 import com.elneto.mibaby.bureau.bean.UserInfo;
 import com.elneto.mibaby.bureau.bean.Users;
@@ -73,9 +74,9 @@ public class AvatarUtil {
             ImageLoader.getInstance().displayImage(fi.getPortrait(), view, MibabyApplication.defaultBureauOptions);
         else if(fi.getUtype() == 30&& fi.getGender() == 1)
             ImageLoader.getInstance().displayImage(fi.getPortrait(), view, MibabyApplication.defaultBureauOptions);
-        else if (fi.getUtype() == 12 && fi.getGender() == 0)
+        else if (fi.getUtype() == FriendInfo.USER_TYPE_MANAGER && fi.getGender() == 0)
             ImageLoader.getInstance().displayImage(fi.getPortrait(), view, MibabyApplication.defaultUserOptions);
-        else if(fi.getUtype() == 12&& fi.getGender() == 1)
+        else if(fi.getUtype() == FriendInfo.USER_TYPE_MANAGER&& fi.getGender() == 1)
             ImageLoader.getInstance().displayImage(fi.getPortrait(), view, MibabyApplication.defaultUserOptions);
         else
             ImageLoader.getInstance().displayImage(fi.getPortrait(),view,MibabyApplication.defaultUserOptions);
