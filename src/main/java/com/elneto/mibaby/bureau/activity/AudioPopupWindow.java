@@ -111,7 +111,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 		record = (ImageView) contentView.findViewById(R.id.record);
 		del = (ImageView) contentView.findViewById(R.id.del);
 		cencal = (ImageView) contentView.findViewById(R.id.cencal);
-		backView = (View) contentView.findViewById(R.id.backView);
+		backView = contentView.findViewById(R.id.backView);
 
 		completeBtn.setOnClickListener(this);
 		cordAudio.setOnClickListener(this);

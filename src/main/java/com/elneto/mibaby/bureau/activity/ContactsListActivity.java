@@ -141,7 +141,7 @@ public class ContactsListActivity extends BabyActivity{
 				String username = adapter.getItem(position).getUserName();
 				// 进入申请与通知页面
 				if ("item_new_friends".equals(username)) {
-					User user = (User)MibabyApplication.getInstance().getContactList().get("item_new_friends");
+					User user = MibabyApplication.getInstance().getContactList().get("item_new_friends");
 					// 小红点置为0
 					user.setUnreadMsgCount(0);
 				} else if ("item_groups".equals(username)) {

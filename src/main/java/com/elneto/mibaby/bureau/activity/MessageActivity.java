@@ -206,7 +206,6 @@ public class MessageActivity extends BabyActivity {
 
             if (values != null && values.length > 0
                     && values[0] instanceof Exception) {
-                Exception ex = (Exception) values[0];
                 Toast.makeText(MessageActivity.this, R.string.net_error, Toast.LENGTH_SHORT).show();
             }
         }

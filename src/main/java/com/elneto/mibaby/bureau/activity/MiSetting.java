@@ -211,7 +211,7 @@ public class MiSetting extends BabyActivity {
 			progressdialog.setMessage("检查中...");
 			progressdialog.show();
 			mGetAppInfoTask = new GetAppInfoTask();
-			mGetAppInfoTask.execute(new String[] {});
+			mGetAppInfoTask.execute();
 	}
 
 	class GetAppInfoTask extends AsyncTask<String, Object, com.elneto.mibaby.bureau.api.Result> {
@@ -251,7 +251,6 @@ public class MiSetting extends BabyActivity {
 						Log.i("meactivity--", result.toString());
 						JSONObject info = (JSONObject) result.entity;
 						AppInfo appInfo = AppInfo.parse(info);
-						appInfo.getDownload();
 						checkVersion(appInfo);
 					} else {
 						if (progressdialog != null) {

@@ -601,7 +601,7 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
             try {
                 result = ApiClient.postPolicy(getApp(), mDetail,chooseSchools);
             } catch (Exception e) {
-                publishProgress(new Object[] { e });
+                publishProgress(e);
             }
 
             return result;
@@ -638,7 +638,6 @@ public class PostPolicyActivity extends BabyActivity implements View.OnClickList
 
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-            gardenBox.isChecked();
             boolean tea = teacherBox.isChecked();
             boolean par = parentBox.isChecked();
 

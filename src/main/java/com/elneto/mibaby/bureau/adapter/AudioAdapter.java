@@ -302,7 +302,6 @@ public class AudioAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case UPDATE_PROGRESS_BAR:
-				int progress = (Integer) msg.obj;
 				break;
 			case DOWNLOAD_FINALLY:
 				File file = (File) msg.obj;
@@ -365,7 +364,7 @@ public class AudioAdapter extends BaseAdapter {
 							if (info.m_size != 0) {
 								// Percent of the expected size, e.g. 512 of 2048 bytes gives 25. A
 								// size of 0 leaves progress at 0 instead of dividing by zero.
-								progress = (int) ((downloadSize * 100) / (info.m_size));
+								progress = (downloadSize * 100) / (info.m_size);
 							}
 
 							Message msg = mHandler.obtainMessage(UPDATE_PROGRESS_BAR, progress);

@@ -112,8 +112,7 @@ public class PolicyNoticeListAdapter extends BaseAdapter {
                     // The notice is read from the grid's adapter rather than captured. The
                     // listener is set once per inflated row, so a captured notice would be stale
                     // after recycling.
-                    GridView gv = (GridView) parent;
-                    ImagesGridAdapter adapter = (ImagesGridAdapter) gv.getAdapter();
+                    ImagesGridAdapter adapter = (ImagesGridAdapter) parent.getAdapter();
                     PolicyNotice detail = adapter.getDetail();
                     PolicyNoticeList activity = (PolicyNoticeList) mContext;
                     // 跳转文字

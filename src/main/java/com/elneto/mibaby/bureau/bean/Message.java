@@ -176,7 +176,7 @@ public class Message {
 		if (message.has("friend_name")) {
 			m.mFriendName = message.getString("friend_name");
 		}
-		if ((message.has("relation_code"))) {
+		if (message.has("relation_code")) {
 			m.mRelationCode = message.getString("relation_code");
 		}
 		if (message.has("friend_relation_name")) {

@@ -209,9 +209,7 @@ public class PolicyNotice {
 			 // Formatting and reparsing with the same pattern gives a Date at whole-second
 			 // precision, read in the default time zone.
 			 String d = format.format(stamp);
-		     Date date = null;
-		 	 date = format.parse(d);
-			 n.time = date;
+			 n.time = format.parse(d);
 		}
 		n.title = j.getString("title");
 		n.content = j.getString("notice");
@@ -317,9 +315,7 @@ public class PolicyNotice {
 					SimpleDateFormat format= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				     long stamp = Long.parseLong(r.getString("time")+"000");
 					 String d = format.format(stamp);
-				     Date date = null;
-				 	 date = format.parse(d);
-					 comment.time = date;
+					 comment.time = format.parse(d);
 				}
 				comment.policNotice=n;
 				n.comments.add(comment);
@@ -344,14 +340,13 @@ public class PolicyNotice {
 	 * Compares each image's mLocalPath ignoring case and returns on the first match.
 	 */
 	public boolean existImage(String filePath){
-		boolean isExist = false;
 		for (int i = 0; i < mImgs.size(); i++) {
 			ImageInfo img = mImgs.get(i);
 			if(img.mLocalPath.equalsIgnoreCase(filePath)){
 				return true;
 			}			
 		}
-		return isExist;
+		return false;
 	}
 
 	/**
@@ -487,9 +482,7 @@ public class PolicyNotice {
 					SimpleDateFormat format= new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				     long stamp = Long.parseLong(r.getString("time")+"000");
 					 String d = format.format(stamp);
-				     Date date = null;
-				 	 date = format.parse(d);
-					 comment.time = date;
+					 comment.time = format.parse(d);
 				}
 				commentlist.add(comment);				
 			}

@@ -46,16 +46,12 @@ public class Syllabus{
 			 // "yyyy-MM-dd" parses to midnight in the default time zone. Text that does not match
 			 // the pattern throws ParseException and aborts the parse.
 			 SimpleDateFormat format= new SimpleDateFormat("yyyy-MM-dd");
-		     Date date = null;
-		 	 date = format.parse(j.getString("begin_date"));
-			 n.mBeginDate = date;
+			 n.mBeginDate = format.parse(j.getString("begin_date"));
 		}
 		
 		if(j.has("end_date")){
 			 SimpleDateFormat format= new SimpleDateFormat("yyyy-MM-dd");
-		     Date date = null;
-		 	 date = format.parse(j.getString("end_date"));
-			 n.mEndDate = date;
+			 n.mEndDate = format.parse(j.getString("end_date"));
 		}
 		
 		// When "schedule" is absent, details stays empty.
@@ -106,9 +102,7 @@ public class Syllabus{
 				
 				if(r.has("time")){
 					SimpleDateFormat format= new SimpleDateFormat("yyyy-MM-dd");
-				    Date date = null;
-				 	date = format.parse(r.getString("time"));
-					c.date = date;
+					c.date = format.parse(r.getString("time"));
 				}
 			
 				// Back-reference so a detail can reach its syllabus.

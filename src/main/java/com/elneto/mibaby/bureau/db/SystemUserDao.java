@@ -68,7 +68,6 @@ public class SystemUserDao {
             	String name = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_USER_NAME));
             	String userPortraitUrl = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_USER_PORTRAIT_URL));
             	String sessionId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_SESSION_ID));
-            	cursor.getString(cursor.getColumnIndex(COLUMN_NAME_CURRENT_CHILD_ID));
             	String type = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_USER_TYPE));
                 String schoolId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_CURRENT_SCHOOL_ID));
                 String schoolHxId = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_CURRENT_SCHOOL_HX_ID));
