@@ -20,12 +20,12 @@ public class LocalAudioAdapter extends BaseAdapter {
 	Context mContext;
 	ArrayList<AudioInfo> mAudios;
 	
+	public static final int FROM_POSTGROW = 1;
+
 	/**
 	 * Player, animation and icon are static so onPause can stop playback without an instance. Only
 	 * one clip is tracked at a time.
 	 */
-	public static final int FROM_POSTGROW = 1;
-
 	static MediaPlayer mediaPlayer;
 	static AnimationDrawable voiceAnimation;
 	static ImageView voiceIconView;

@@ -35,11 +35,11 @@ public class AreaInfo {
 			if (json.has("data")) {
 				JSONArray jsonarry = json.getJSONArray("data");
 				for (int i = 0; i < jsonarry.length(); i++) {
-					JSONObject jsonarray = jsonarry.getJSONObject(i);
+					JSONObject jsonObj = jsonarry.getJSONObject(i);
 					area = new Area();
-					area.id = jsonarray.getString("id");
-					area.areaName = jsonarray.getString("area_name");
-					area.areaDeep = jsonarray.getString("area_deep");
+					area.id = jsonObj.getString("id");
+					area.areaName = jsonObj.getString("area_name");
+					area.areaDeep = jsonObj.getString("area_deep");
 					areainfo.getArea().add(area);
 				}
 

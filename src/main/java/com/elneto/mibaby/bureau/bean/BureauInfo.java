@@ -72,8 +72,7 @@ public class BureauInfo {
 		List<BureauInfo> bureaList = new ArrayList<BureauInfo>();
 		for (int i = 0; i < bureaus.length(); i++) {
 			try {
-				JSONObject school = bureaus.getJSONObject(i);
-				BureauInfo bureauInfo = parse(school);
+				BureauInfo bureauInfo = parse(bureaus.getJSONObject(i));
 				if (bureauInfo != null)
 					bureaList.add(bureauInfo);
 			} catch (JSONException e) {
@@ -83,23 +82,23 @@ public class BureauInfo {
 		return bureaList;
 	}
 	
-	public static BureauInfo parse(JSONObject school) {
+	public static BureauInfo parse(JSONObject bureau) {
 		BureauInfo bureauInfo = new BureauInfo();
 		try {
-			if (school.has("bureau_id"))
-				bureauInfo.setBureauId(school.getString("bureau_id"));
-			if (school.has("name"))
-				bureauInfo.setName(school.getString("name"));
-			if (school.has("type"))
-				bureauInfo.setuType(school.getInt("type"));
-			if (school.has("address"))
-				bureauInfo.setAddress(school.getString("address"));
-			if (school.has("intro"))
-				bureauInfo.setIntro(school.getString("intro"));
-			if (school.has("county_id"))
-				bureauInfo.setCountyId(school.getString("county_id"));
-			if(school.has("group_id"))
-				bureauInfo.setGroupId(school.getString("group_id"));
+			if (bureau.has("bureau_id"))
+				bureauInfo.setBureauId(bureau.getString("bureau_id"));
+			if (bureau.has("name"))
+				bureauInfo.setName(bureau.getString("name"));
+			if (bureau.has("type"))
+				bureauInfo.setuType(bureau.getInt("type"));
+			if (bureau.has("address"))
+				bureauInfo.setAddress(bureau.getString("address"));
+			if (bureau.has("intro"))
+				bureauInfo.setIntro(bureau.getString("intro"));
+			if (bureau.has("county_id"))
+				bureauInfo.setCountyId(bureau.getString("county_id"));
+			if(bureau.has("group_id"))
+				bureauInfo.setGroupId(bureau.getString("group_id"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

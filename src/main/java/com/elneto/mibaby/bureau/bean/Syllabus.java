@@ -56,9 +56,9 @@ public class Syllabus{
 		
 		// When "schedule" is absent, details stays empty.
 		if (j.has("schedule")) {
-			JSONArray recipes = j.getJSONArray("schedule");
-			for (int i = 0; i < recipes.length(); i++) {
-				JSONObject r = recipes.getJSONObject(i);
+			JSONArray schedule = j.getJSONArray("schedule");
+			for (int i = 0; i < schedule.length(); i++) {
+				JSONObject r = schedule.getJSONObject(i);
 				SyllabusDetail c = new SyllabusDetail();
 				if (r.has("num")) {
 					c.num = r.getInt("num");
