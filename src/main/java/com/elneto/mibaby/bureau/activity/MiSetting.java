@@ -315,8 +315,7 @@ public class MiSetting extends BabyActivity {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = Config.saveFileName;
-				File ApkFile = new File(apkFile);
+				File ApkFile = new File(Config.saveFileName);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte[] buf = new byte[1024];

@@ -393,8 +393,7 @@ public class SplashActivity extends InstrumentedActivity {
 				if (!file.exists()) {
 					file.mkdir();
 				}
-				String apkFile = Config.saveFileName;
-				File ApkFile = new File(apkFile);
+				File ApkFile = new File(Config.saveFileName);
 				FileOutputStream fos = new FileOutputStream(ApkFile);
 				int count = 0;
 				byte buf[] = new byte[1024 * 200];
