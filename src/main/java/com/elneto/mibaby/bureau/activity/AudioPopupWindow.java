@@ -173,14 +173,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 				delVoice(filePathBk);
 				addVoice(filePath, time);
 			}
-			if(mediaPlayer != null && mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
-				mediaPlayer.release();
-				mediaPlayer = null;
-			}
-			if(timer != null) {
-				timer.cancel();
-			}
+			stopPlaying();
 			setAudioImage(R.drawable.audio_recorder);
 			dismiss();
 			break;
@@ -291,13 +284,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-						mediaPlayer.stop();
-						mediaPlayer.release();
-					}
-					if(timer != null) {
-						timer.cancel();
-					}
+					stopPlaying();
 					flag = FLAG_START;
 					setStartStatus();
 				}
@@ -312,14 +299,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-						mediaPlayer.stop();
-						mediaPlayer.release();
-						mediaPlayer = null;
-					}
-					if(timer != null) {
-						timer.cancel();
-					}
+					stopPlaying();
 					setAudioImage(R.drawable.audio_recorder);
 					dismiss();
 				}
@@ -333,14 +313,7 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 			}).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-						mediaPlayer.stop();
-						mediaPlayer.release();
-						mediaPlayer = null;
-					}
-					if(timer != null) {
-						timer.cancel();
-					}
+					stopPlaying();
 					delVoice(filePath);
 					setAudioImage(R.drawable.audio_recorder);
 					dismiss();
@@ -406,6 +379,18 @@ public class AudioPopupWindow extends PopupWindow implements View.OnClickListene
 
 	private void setAudioImage(int id) {
 		rlAudio.setImageResource(id);
+	}
+
+	/** Stops and releases a clip still playing, and cancels the countdown. */
+	private void stopPlaying() {
+		if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+			mediaPlayer.stop();
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		if(timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**

@@ -131,10 +131,10 @@ public class AudioAdapter extends BaseAdapter {
 					if(AudioAdapter.isPlaying){
 						stopPlayVoice();
 					}else{
-						timeView = (TextView) v.findViewById(R.id.time_txt);
-						time = AudioAdapter.this.mAudios.get(((Holder) v.getTag()).pos).getLength();
-						commBtn = (ImageView) v.findViewById(R.id.comm_btn);
 						Holder h = (Holder) v.getTag();
+						timeView = (TextView) v.findViewById(R.id.time_txt);
+						time = AudioAdapter.this.mAudios.get(h.pos).getLength();
+						commBtn = (ImageView) v.findViewById(R.id.comm_btn);
 						// The URL comes from h.pos, which is rebound on every getView call, so it
 						// follows the row the recycled view now shows.
 						final String url = AudioAdapter.this.mAudios.get(h.pos).getFile();
