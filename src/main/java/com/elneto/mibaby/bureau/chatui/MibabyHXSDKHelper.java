@@ -54,14 +54,15 @@ public class MibabyHXSDKHelper {
         return PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
-    public Map<String, User> getContactList() {
+    // synchronized: a load from the database must not overwrite the list the chat sign-in sets meanwhile
+    public synchronized Map<String, User> getContactList() {
         if (contactList == null && getHXId() != null) {
             contactList = new UserDao(appContext).getContactList();
         }
         return contactList;
     }
 
-    public void setContactList(Map<String, User> contactList) {
+    public synchronized void setContactList(Map<String, User> contactList) {
         this.contactList = contactList;
     }
 

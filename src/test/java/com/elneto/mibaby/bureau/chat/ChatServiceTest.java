@@ -95,7 +95,7 @@ public class ChatServiceTest {
 		login.findViewById(R.id.mi_login_bt_longin).performClick();
 		TestSignIn.waitFor(() -> app.getContactList() != null && app.getContactList().containsKey(OTHER));
 		assertEquals(TestSignIn.PHONE, app.getUserName());
-		assertTrue(new UserDao(app).getContactList().containsKey(OTHER));
+		TestSignIn.waitFor(() -> new UserDao(app).getContactList().containsKey(OTHER)); // written after the list in memory
 
 		assertEquals("huanxin 204", chatSignIn(app, "wrong"));
 	}
